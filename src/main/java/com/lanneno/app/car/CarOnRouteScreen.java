@@ -50,7 +50,7 @@ public class CarOnRouteScreen extends Screen {
             row.setOnClickListener(() -> go(s));
             rows.add(row.build());
         }
-        int budget = CarHostLimits.listBudget(getCarContext());
+        CarListLimit.Budget budget = CarHostLimits.listBudget(getCarContext());
         // The rows are built in display order, header rows first, before the host budget is
         // applied.
         CarListRows.fill(list, rows, budget);

@@ -184,6 +184,21 @@ final class CarRoute {
         }
     }
 
+    /** Metres along the line from its start to the point's snapped position; NaN without one. */
+    static double alongM(List<Point> points, double lat, double lng) {
+        Snap snap = snap(points, lat, lng);
+        if (snap == null) {
+            return Double.NaN;
+        }
+        double along = 0;
+        for (int i = 0; i < snap.segment && i + 1 < points.size(); i++) {
+            along += metres(points.get(i).lat, points.get(i).lng,
+                    points.get(i + 1).lat, points.get(i + 1).lng);
+        }
+        Point start = points.get(snap.segment);
+        return along + metres(start.lat, start.lng, snap.lat, snap.lng);
+    }
+
     /** "lat,lng" pairs joined by ';'. */
     static String encode(List<Point> points) {
         StringBuilder out = new StringBuilder();
