@@ -3,6 +3,7 @@ package com.lanneno.app;
 import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
+import com.lanneno.app.car.CarNavPlugin;
 import com.lanneno.app.location.BackgroundLocationPlugin;
 import com.lanneno.app.widget.CheapestWidgetPlugin;
 import com.lanneno.app.widget.LogbookWidgetPlugin;
@@ -17,6 +18,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(BackgroundLocationPlugin.class);
         registerPlugin(CheapestWidgetPlugin.class);
         registerPlugin(LogbookWidgetPlugin.class);
+        registerPlugin(CarNavPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

@@ -39,7 +39,8 @@ final class CarGeocoder {
     /** Highest distance band still counted as "near" for an exact-name match. */
     static final int EXACT_REGION_BAND = 1;
 
-    static final String ENDPOINT = "https://photon.komoot.io/api";
+    /** The place lookup; the system property {@code lanneno.geocoder} points it elsewhere. */
+    static final String ENDPOINT = System.getProperty("lanneno.geocoder", "https://photon.komoot.io/api");
     /**
      * Applied separately to connect and to read, so one fetch can wait up to about 16 s before
      * timing out.

@@ -30,7 +30,9 @@ import java.util.Map;
 final class CarRouter {
 
     private static final String TAG = "CarRouter";
-    static final String ENDPOINT = "https://valhalla1.openstreetmap.de/route";
+    /** The route service; the system property {@code lanneno.routing} points it elsewhere. */
+    static final String ENDPOINT = System.getProperty("lanneno.routing",
+            "https://valhalla1.openstreetmap.de/route");
     static final int TIMEOUT_MS = 12000;
     /** Australian general-access axle load, in tonnes. */
     static final double AU_GENERAL_ACCESS_AXLE_LOAD_T = 9.0;

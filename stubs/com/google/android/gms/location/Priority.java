@@ -1,0 +1,9 @@
+/* Stand-in for Play services' location priorities: the one the car session asks for. */
+package com.google.android.gms.location;
+
+public final class Priority {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private Priority() {
+    }
+}
