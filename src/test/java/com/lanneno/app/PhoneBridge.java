@@ -41,6 +41,12 @@ public final class PhoneBridge {
         drain();
     }
 
+    /** Ends the activity, so its plugins let go of the app-wide listeners they registered. */
+    public void close() {
+        controller.pause().stop().destroy();
+        drain();
+    }
+
     /** Posts one call and returns every message the bridge sent back, the answer last. */
     public List<JSONObject> call(String plugin, String method, JSONObject options) throws Exception {
         JSONObject message = new JSONObject()
