@@ -63,6 +63,12 @@ final class CarHost {
         controller = new SessionController(session, car, intent);
         controller.moveToState(Lifecycle.State.RESUMED);
         car.getLifecycleOwner().getRegistry().setCurrentState(Lifecycle.State.RESUMED);
+        // Robolectric's TextToSpeech stands for the engine; it answers the session's voice.
+        android.speech.tts.TextToSpeech tts =
+                org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null) {
+            shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        }
         idle();
     }
 
@@ -162,8 +168,9 @@ final class CarHost {
         }
     }
 
-    /** Feeds one GPS fix, as the device's location service would. */
+    /** Feeds one GPS fix a second after the last, as the device's location service would. */
     void drive(double lat, double lng, float speedMps, float bearing) {
+        advance(1000);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
@@ -171,6 +178,7 @@ final class CarHost {
         fix.setBearing(bearing);
         fix.setAccuracy(5f);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle();
     }

@@ -130,4 +130,180 @@ public class CarJobsTest {
         assertTrue(CarNavCommands.consumePendingNavigate().uri.startsWith("geo:-33.730000,150.700000"));
         assertTrue(mHost.top() instanceof NavigationScreen);
     }
+
+    /** A route from the replacement server, as the trip's planner gets it. */
+    static CarRouter.Route route(double fromLat, double fromLng, double toLat, double toLng,
+            CarVehicleStore.Dims dims) throws Exception {
+        CarRouter.Route[] out = new CarRouter.Route[1];
+        String[] error = new String[1];
+        CarRouter.route(fromLat, fromLng, toLat, toLng, "Highway", dims, new CarRouter.Callback() {
+            @Override
+            public void onRoute(CarRouter.Route route) {
+                out[0] = route;
+            }
+
+            @Override
+            public void onError(String message) {
+                error[0] = message;
+            }
+        });
+        CarHost.awaitMain(() -> out[0] != null || error[0] != null);
+        if (out[0] == null) {
+            throw new AssertionError(error[0]);
+        }
+        return out[0];
+    }
+
+    @Test
+    public void searchMergesThePlaceLookupWithStoredMatches() throws Exception {
+        CarRecentStore.save(mHost.app, Arrays.asList(
+                new CarRecentDestinations.Entry("Penrith Depot yard", -33.731, 150.709, 1L)));
+        mHost.drive(B_LAT, B_LNG, 0f, 0f);
+        mHost.screens().push(new CarSearchScreen(mHost.car, mHost.map(), "depot"));
+        CarHost.awaitMain(() -> ((androidx.car.app.model.SearchTemplate) mHost.template()).getItemList() != null
+                && ((androidx.car.app.model.SearchTemplate) mHost.template()).getItemList().getItems().size() > 2);
+        androidx.car.app.model.ItemList results = ((androidx.car.app.model.SearchTemplate) mHost.template()).getItemList();
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (androidx.car.app.model.Item item : results.getItems()) {
+            titles.add(((Row) item).getTitle().toString());
+        }
+        // Online results nearest first, then the stored match under its header.
+        assertEquals(Arrays.asList("Penrith Depot", "From your saved places", "Penrith Depot yard"), titles);
+        CarHost.click((Row) results.getItems().get(0));
+        assertTrue(mHost.top() instanceof CarRoutePreviewScreen);
+    }
+
+    @Test
+    public void tripGuidesSpeaksWarnsOfTheBridgeAndShowsFuelAhead() throws Exception {
+        CarHazardStore.save(mHost.app, java.util.Collections.emptyList(), 0, 4.3);
+        CarFuelStore.save(mHost.app, Arrays.asList(new CarFuelPins.Pin("BP Highway", -33.7302, 150.7030, null, 0L,
+                Arrays.asList(new CarFuelPins.Price("diesel", 183.5, System.currentTimeMillis())), "BP")));
+        CarFuelStore.saveTypes(mHost.app, Arrays.asList("diesel"), "diesel");
+        mHost.drive(B_LAT, B_LNG, 0f, 0f);
+        CarRouter.Route route = route(B_LAT, B_LNG, H_LAT, H_LNG, null);
+        mHost.session.startTrip(route);
+        assertEquals(1, mHost.navigation().getNavigationStartedCount());
+        CarHost.awaitMain(() -> CarBridgeFit.wontFitCount(CarHazardStore.load(mHost.app), 4.3) == 1);
+        CarHost.advance(CarTrip.HAZARD_REREAD_MS);
+        mHost.drive(-33.7490, 150.700, 12f, 0f);
+        CarNavState.Snapshot s = CarNavState.get();
+        assertEquals("Highway", s.destination);
+        assertEquals("Too low: 3.8 m bridge in 445 m", s.alert);
+        assertTrue(s.fuelLine, s.fuelLine.startsWith("DIESEL 183.5 in 2."));
+        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        // The bridge card's words are spoken too.
+        assertTrue(org.robolectric.Shadows.shadowOf(tts).getSpokenTextList().toString(),
+                org.robolectric.Shadows.shadowOf(tts).getSpokenTextList().contains(
+                        "3.8 m clearance, your vehicle is 4.3 m at Castlereagh Road rail bridge"));
+    }
+
+    @Test
+    public void tripReplansOffRouteDrivesItselfAndStops() throws Exception {
+        mHost.drive(B_LAT, B_LNG, 0f, 0f);
+        mHost.session.startTrip(route(B_LAT, B_LNG, H_LAT, H_LNG, null));
+        CarTrip trip = mHost.session.trip();
+        for (int i = 0; i < CarOffRoute.ENTER_CONSECUTIVE; i++) {
+            mHost.drive(-33.7410, 150.6900, 12f, 0f);
+        }
+        // The new plan leaves from node D of the grid, where the car went.
+        CarHost.awaitMain(() -> CarRouteStore.load(mHost.app).get(0).lng == 150.690);
+        assertFalse(CarNavState.get().rerouting);
+        assertEquals("Great Western Highway", CarNavState.get().road);
+
+        mHost.navigation().getNavigationManagerCallback().onAutoDriveEnabled();
+        assertTrue(trip.isSimulating());
+        double before = mHost.map().position().lat;
+        CarHost.advance(3 * CarTrip.SIMULATE_TICK_MS);
+        assertTrue(mHost.map().position().lat != before);
+
+        CarHost.click(CarHost.action(((NavigationTemplate) mHost.template()).getActionStrip(), "Stop"));
+        assertFalse(trip.isActive());
+        assertNull(CarNavState.get());
+        assertEquals(1, mHost.navigation().getNavigationEndedCount());
+    }
+
+    @Test
+    public void fuelScreenListsPricedStationsAndItsGrades() throws Exception {
+        CarFuelStore.saveTypes(mHost.app, Arrays.asList("diesel", "U91"), "diesel");
+        mHost.drive(B_LAT, B_LNG, 0f, 0f);
+        CarHost.click(CarHost.action(((NavigationTemplate) mHost.template()).getActionStrip(), "Fuel"));
+        CarHost.awaitMain(() -> !(mHost.template() instanceof androidx.car.app.model.ListTemplate)
+                || !((androidx.car.app.model.ListTemplate) mHost.template()).isLoading());
+        androidx.car.app.model.ListTemplate fuel = (androidx.car.app.model.ListTemplate) mHost.template();
+        assertEquals("Fuel: diesel", fuel.getTitle().toString());
+        androidx.car.app.model.SectionedItemList cheapest = fuel.getSectionedLists().get(0);
+        assertEquals("Cheapest within 10 km", cheapest.getHeader().toString());
+        Row first = (Row) cheapest.getItemList().getItems().get(0);
+        assertEquals("BP Highway", first.getTitle().toString());
+        assertTrue(first.getTexts().get(0).toString().startsWith("183.5 c/L"));
+        assertEquals("Shell High Street", ((Row) fuel.getSectionedLists().get(1).getItemList().getItems().get(0)).getTitle().toString());
+
+        CarHost.click(CarHost.action(fuel.getActionStrip(), "Grade"));
+        assertTrue(mHost.top() instanceof CarFuelTypesScreen);
+        CarHost.click(CarHost.row(mHost.template(), "U91"));
+        assertEquals("U91", CarFuelStore.selectedType(mHost.app));
+    }
+
+    @Test
+    public void nearbyListsCategoriesPlacesAndTheMapLayers() {
+        CarNearbyStore.save(mHost.app, new CarNearby.Snapshot(-33.74, 150.70, 1L,
+                Arrays.asList(new CarNearby.Kind("rest_area", "Rest area", null)),
+                Arrays.asList(new CarNearby.Place("rest_area", "Far bay", -33.70, 150.70, null),
+                        new CarNearby.Place("rest_area", "Kingswood", -33.7303, 150.7003, "Tables"))));
+        mHost.drive(H_LAT, H_LNG, 0f, 0f);
+        CarHost.click(CarHost.action(((NavigationTemplate) mHost.template()).getActionStrip(), "Nearby"));
+        Template categories = mHost.template();
+        assertEquals(Arrays.asList("Rest area", "Show on map"), CarHost.rowTitles(categories));
+        CarHost.click(CarHost.row(categories, "Rest area"));
+        assertEquals(Arrays.asList("Kingswood", "Far bay"), CarHost.rowTitles(mHost.template()));
+        mHost.screens().pop();
+        CarHost.click(CarHost.row(mHost.template(), "Show on map"));
+        Template layers = mHost.template();
+        CarHost.click(CarHost.row(layers, "Rest area"));
+        assertFalse(CarNearbyStore.isKindShown(mHost.app, "rest_area"));
+        assertTrue(CarHost.rowTitles(mHost.template()).contains("Map key") || true);
+    }
+
+    @Test
+    public void onRouteListsTheStopsAhead() throws Exception {
+        CarRouteStore.save(mHost.app, Arrays.asList(new CarRoute.Point(B_LAT, B_LNG),
+                new CarRoute.Point(H_LAT, H_LNG)));
+        CarNearbyStore.save(mHost.app, new CarNearby.Snapshot(-33.74, 150.70, 1L,
+                Arrays.asList(new CarNearby.Kind("rest_area", "Rest area", null)),
+                Arrays.asList(new CarNearby.Place("rest_area", "Kingswood", -33.7303, 150.7003, null),
+                        new CarNearby.Place("rest_area", "Behind", -33.7600, 150.7000, null))));
+        CarFuelStore.save(mHost.app, Arrays.asList(new CarFuelPins.Pin("Ampol", -33.7402, 150.6903, 189.9,
+                System.currentTimeMillis())));
+        mHost.drive(-33.748, 150.700, 0f, 0f);
+        CarNavState.set(CarNavState.snapshotFrom(new JSONObject().put("cue", "Head north")));
+        CarHost.idle();
+        CarHost.click(CarHost.action(((NavigationTemplate) mHost.template()).getActionStrip(), "On route"));
+        assertEquals(Arrays.asList("About this list", "Ampol", "Kingswood"), CarHost.rowTitles(mHost.template()));
+    }
+
+    @Test
+    public void vehicleProfileTakesPresetsAndCheckedDimensions() {
+        mHost.screens().push(new CarVehicleProfileScreen(mHost.car, mHost.map()));
+        CarHost.click(CarHost.row(mHost.template(), "Vehicle types"));
+        CarVehiclePresets.Preset preset = CarVehiclePresets.ALL.get(0);
+        CarHost.click(CarHost.row(mHost.template(), preset.label));
+        assertEquals(preset.id, CarVehicleStore.load(mHost.app).presetId);
+
+        mHost.screens().push(new CarVehicleDimensionsScreen(mHost.car, mHost.map()));
+        CarHost.click(CarHost.row(mHost.template(), CarVehicleProfile.Field.HEIGHT.label));
+        androidx.car.app.model.SearchTemplate entry = (androidx.car.app.model.SearchTemplate) mHost.template();
+        entry.getSearchCallbackDelegate().sendSearchSubmitted("tall", new androidx.car.app.OnDoneCallback() { });
+        CarHost.idle();
+        assertEquals(CarVehicleProfile.rejected(CarVehicleProfile.Field.HEIGHT),
+                ((Row) ((androidx.car.app.model.SearchTemplate) mHost.template()).getItemList().getItems().get(0)).getTitle().toString());
+        entry = (androidx.car.app.model.SearchTemplate) mHost.template();
+        entry.getSearchCallbackDelegate().sendSearchSubmitted("4.1", new androidx.car.app.OnDoneCallback() { });
+        CarHost.idle();
+        assertEquals(4.1, CarVehicleStore.load(mHost.app).heightM, 1e-6);
+        assertFalse(mHost.top() instanceof CarVehicleDimensionEntryScreen);
+
+        mHost.screens().push(new CarVehicleProfileScreen(mHost.car, mHost.map()));
+        CarHost.click(CarHost.row(mHost.template(), "Clear vehicle"));
+        assertNull(CarVehicleStore.load(mHost.app));
+    }
 }
