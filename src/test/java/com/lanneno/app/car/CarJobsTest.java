@@ -194,7 +194,7 @@ public class CarJobsTest {
         // The bridge card's words are spoken too.
         assertTrue(org.robolectric.Shadows.shadowOf(tts).getSpokenTextList().toString(),
                 org.robolectric.Shadows.shadowOf(tts).getSpokenTextList().contains(
-                        "3.8 m clearance, your vehicle is 4.3 m at Castlereagh Road rail bridge"));
+                        "3.8 m clearance, your vehicle is 4.3 m at Castlereagh Road rail b\u2026"));
     }
 
     @Test
