@@ -253,7 +253,9 @@ public class CarJobsTest {
         mHost.drive(H_LAT, H_LNG, 0f, 0f);
         CarHost.click(CarHost.action(((NavigationTemplate) mHost.template()).getActionStrip(), "Nearby"));
         Template categories = mHost.template();
-        assertEquals(Arrays.asList("Rest area", "Show on map"), CarHost.rowTitles(categories));
+        // The car's own read may add the charging sites it found meanwhile.
+        assertEquals("Rest area", CarHost.rowTitles(categories).get(0));
+        assertTrue(CarHost.rowTitles(categories).contains("Show on map"));
         CarHost.click(CarHost.row(categories, "Rest area"));
         assertEquals(Arrays.asList("Kingswood", "Far bay"), CarHost.rowTitles(mHost.template()));
         mHost.screens().pop();
@@ -261,7 +263,7 @@ public class CarJobsTest {
         Template layers = mHost.template();
         CarHost.click(CarHost.row(layers, "Rest area"));
         assertFalse(CarNearbyStore.isKindShown(mHost.app, "rest_area"));
-        assertTrue(CarHost.rowTitles(mHost.template()).contains("Map key") || true);
+        assertEquals("Hidden", CarHost.row(mHost.template(), "Rest area").getTexts().get(0).toString());
     }
 
     @Test
@@ -305,5 +307,60 @@ public class CarJobsTest {
         mHost.screens().push(new CarVehicleProfileScreen(mHost.car, mHost.map()));
         CarHost.click(CarHost.row(mHost.template(), "Clear vehicle"));
         assertNull(CarVehicleStore.load(mHost.app));
+    }
+
+    /** A second session, opened by the host with a navigate intent. */
+    private static androidx.car.app.Screen opened(String uri) {
+        CarHost host = new CarHost(new Intent(androidx.car.app.CarContext.ACTION_NAVIGATE,
+                android.net.Uri.parse(uri)), true);
+        androidx.car.app.Screen top = host.top();
+        host.controller.moveToState(androidx.lifecycle.Lifecycle.State.DESTROYED);
+        return top;
+    }
+
+    @Test
+    public void navigateIntentsOpenTheirScreenAndReachThePhone() {
+        CarNearbyStore.save(mHost.app, new CarNearby.Snapshot(-33.74, 150.70, 1L,
+                Arrays.asList(new CarNearby.Kind("rest_area", "Rest area", null)), null));
+        CarNavCommands.setListener(null);
+        assertTrue(opened("geo:0,0?q=cheap%20diesel") instanceof CarFuelScreen);
+        assertEquals("geo:0,0?q=cheap%20diesel", CarNavCommands.consumePendingNavigate().uri);
+        assertTrue(opened("geo:0,0?q=rest%20area") instanceof CarNearbyPlacesScreen);
+        assertTrue(opened("geo:0,0?q=parking") instanceof CarNearbyScreen);
+        assertTrue(opened("geo:0,0?q=Penrith%20Station") instanceof CarSearchScreen);
+        assertTrue(opened("geo:-33.73,150.71?q=-33.73,150.71(Depot)") instanceof CarRoutePreviewScreen);
+    }
+
+    @Test
+    public void deadSurfaceIsRecoveredThenGivenUpAndTheTripResumes() throws Exception {
+        mHost.drive(B_LAT, B_LNG, 0f, 0f);
+        mHost.session.startTrip(route(B_LAT, B_LNG, H_LAT, H_LNG, null));
+        mHost.map().faultNow(CarSurfaceFault.Mode.REFUSE);
+        for (int surface = 0; surface < 10 && !mHost.car.hasCalledFinishCarApp(); surface++) {
+            mHost.giveSurface(800, 480);
+        }
+        assertTrue(mHost.car.hasCalledFinishCarApp());
+        // Each ask for a new surface was a recovery screen the host showed and closed.
+        int asks = 0;
+        for (androidx.car.app.Screen pushed : mHost.screens().getScreensPushed()) {
+            asks += pushed instanceof CarSurfaceRecoveryScreen ? 1 : 0;
+        }
+        assertEquals(CarSurfaceRecovery.ATTEMPTS_MAX, asks);
+
+        // The app restarts: the interrupted trip resumes at the first fix near its route.
+        end();
+        mHost = new CarHost(new Intent(), true);
+        mHost.giveSurface(800, 480);
+        mHost.drive(-33.748, 150.700, 5f, 0f);
+        assertTrue(mHost.session.trip().isActive());
+        assertEquals(LanneNoSession.RESUMED_LINE, org.robolectric.util.ReflectionHelpers.getField(mHost.map(), "mBriefNotice"));
+
+        // Another dead surface inside the guard's window shows the card instead of finishing.
+        mHost.map().faultNow(CarSurfaceFault.Mode.REFUSE);
+        for (int i = 0; i < 10 && !(mHost.top() instanceof CarSurfaceUnavailableScreen); i++) {
+            mHost.giveSurface(800, 480);
+        }
+        assertTrue(mHost.top() instanceof CarSurfaceUnavailableScreen);
+        assertFalse(mHost.car.hasCalledFinishCarApp());
     }
 }
