@@ -52,12 +52,22 @@ public final class ReplacementServer {
         mServer.start();
     }
 
+    private static ReplacementServer sStarted;
+
     /** Starts the server on {@link #PORT} unless one already answers there. */
     public static synchronized void ensureStarted() throws IOException {
         try {
-            new ReplacementServer(Paths.get("stubs", "data"), PORT);
+            sStarted = new ReplacementServer(Paths.get("stubs", "data"), PORT);
         } catch (BindException alreadyRunning) {
             // Another test class (or a server started by hand) holds the port already.
+        }
+    }
+
+    /** Stops the server this class started, as a lost connection would. */
+    public static synchronized void stop() {
+        if (sStarted != null) {
+            sStarted.mServer.stop(0);
+            sStarted = null;
         }
     }
 
