@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * The phone app's start example: MainActivity under Robolectric, with this class playing
  * Capacitor's JS. The call comes from -Dcall.plugin, -Dcall.method and -Dcall.options (JSON);
- * every message the bridge sends back is printed, the answer last.
+ * -Dcall.events (comma-separated) first listens for those events of the plugin. Every message the
+ * bridge sends back is printed, events and the answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneStartTest {
@@ -22,6 +23,11 @@ public class PhoneStartTest {
         String method = System.getProperty("call.method", "checkAlways");
         JSONObject options = new JSONObject(System.getProperty("call.options", "{}"));
         PhoneBridge phone = new PhoneBridge();
+        for (String event : System.getProperty("call.events", "").split(",")) {
+            if (!event.trim().isEmpty()) {
+                phone.call(plugin, "addListener", new JSONObject().put("eventName", event.trim()));
+            }
+        }
         System.out.println("call " + plugin + "." + method + " " + options);
         List<JSONObject> sent = phone.call(plugin, method, options);
         for (JSONObject message : sent) {
