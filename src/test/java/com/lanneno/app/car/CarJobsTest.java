@@ -61,6 +61,12 @@ public class CarJobsTest {
         assertNull(browse.getNavigationInfo());
         assertNotNull(CarHost.action(browse.getActionStrip(), "Where to?"));
         assertFalse(mHost.map().isNavFollowing());
+        assertEquals(Boolean.FALSE, org.robolectric.util.ReflectionHelpers.getField(mHost.map(), "mNight"));
+        // A host that starts the app at night gets the night map at once.
+        end();
+        org.robolectric.RuntimeEnvironment.setQualifiers("+night");
+        mHost = new CarHost(new Intent(), true);
+        assertEquals(Boolean.TRUE, org.robolectric.util.ReflectionHelpers.getField(mHost.map(), "mNight"));
     }
 
     @Test
@@ -259,8 +265,13 @@ public class CarJobsTest {
         CarHost.click(CarHost.row(categories, "Rest area"));
         assertEquals(Arrays.asList("Kingswood", "Far bay"), CarHost.rowTitles(mHost.template()));
         mHost.screens().pop();
+        CarHazardStore.save(mHost.app, Arrays.asList(new CarHazards.Hazard("low_bridge", "Too low", null,
+                -33.745, 150.70, 3.8)), 1, 4.3);
         CarHost.click(CarHost.row(mHost.template(), "Show on map"));
         Template layers = mHost.template();
+        // The legend explains the marks the map shows now: here the ring of a bridge too low.
+        assertTrue(CarHost.rowTitles(layers).contains("Map key"));
+        assertTrue(CarHost.rowTitles(layers).contains("\u25ce"));
         CarHost.click(CarHost.row(layers, "Rest area"));
         assertFalse(CarNearbyStore.isKindShown(mHost.app, "rest_area"));
         assertEquals("Hidden", CarHost.row(mHost.template(), "Rest area").getTexts().get(0).toString());
