@@ -73,7 +73,9 @@ public class CarReaderRulesTest {
 
     @Test
     public void fuelHazardAndBridgeReadsLandInTheirStores() throws Exception {
-        CarFuelAround.refresh(mContext, -33.74, 150.70);
+        // The gates are app-wide: these reads start from points far enough from any earlier read
+        // that the gates let them through whatever ran before.
+        CarFuelAround.refresh(mContext, -33.70, 150.70);
         CarHost.awaitMain(() -> !CarFuelStore.loadAll(mContext).isEmpty());
         List<String> servos = new ArrayList<>();
         for (CarFuelPins.Pin p : CarFuelStore.loadAll(mContext)) servos.add(p.name);
@@ -81,7 +83,7 @@ public class CarReaderRulesTest {
 
         List<CarRoute.Point> route = Arrays.asList(new CarRoute.Point(-33.75, 150.70),
                 new CarRoute.Point(-33.73, 150.70), new CarRoute.Point(-33.73, 150.69));
-        CarRoadHazards.loadAround(mContext, -33.745, 150.695);
+        CarRoadHazards.loadAround(mContext, -33.69, 150.75);
         CarBridges.loadForRoute(mContext, route);
         CarHost.awaitMain(() -> CarHazardStore.load(mContext).size() == 4);
         List<String> kinds = new ArrayList<>();
