@@ -63,7 +63,7 @@ final class CarManeuvers {
             case "ramp-left": return Maneuver.TYPE_ON_RAMP_NORMAL_LEFT;
             case "exit-right": return Maneuver.TYPE_OFF_RAMP_NORMAL_RIGHT;
             case "exit-left": return Maneuver.TYPE_OFF_RAMP_NORMAL_LEFT;
-            case "stay-straight": return Maneuver.TYPE_KEEP_LEFT;
+            case "stay-straight": return Maneuver.TYPE_STRAIGHT;
             case "stay-right": return Maneuver.TYPE_KEEP_RIGHT;
             case "stay-left": return Maneuver.TYPE_KEEP_LEFT;
             case "merge": return Maneuver.TYPE_MERGE_SIDE_UNSPECIFIED;
