@@ -80,8 +80,7 @@ final class CarBridgeAlert {
         String clearance = String.format(Locale.ROOT, "%.1f m", clearanceM);
         String called = cleanName(name);
         String at = called == null ? "" : " at " + truncateName(called, 24);
-        int fit = CarBridgeFit.verdict(new CarHazards.Hazard(CarHazards.LOW_BRIDGE, null, null,
-                0, 0, clearanceM), truckM);
+        int fit = CarBridgeFit.verdict(clearanceM, truckM);
         if (fit == CarBridgeFit.WONT_FIT) {
             return new Wording("Too low: " + clearance + " bridge in " + where,
                     "Low bridge ahead", clearance + " clearance, your vehicle is "

@@ -22,11 +22,18 @@ final class CarBridgeFit {
 
     /** {@link #UNKNOWN} unless the hazard is a low bridge with a clearance and a height is set. */
     static int verdict(CarHazards.Hazard hazard, Double heightM) {
-        if (hazard == null || !CarHazards.LOW_BRIDGE.equals(hazard.kind)
-                || hazard.clearanceM == null || heightM == null || !(heightM > 0)) {
+        if (hazard == null || !CarHazards.LOW_BRIDGE.equals(hazard.kind)) {
             return UNKNOWN;
         }
-        double spare = hazard.clearanceM - heightM;
+        return verdict(hazard.clearanceM, heightM);
+    }
+
+    /** The same verdict for a bare clearance; {@link #UNKNOWN} without both numbers. */
+    static int verdict(Double clearanceM, Double heightM) {
+        if (clearanceM == null || heightM == null || !(heightM > 0)) {
+            return UNKNOWN;
+        }
+        double spare = clearanceM - heightM;
         if (spare < 0) {
             return WONT_FIT;
         }
