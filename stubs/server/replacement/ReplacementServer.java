@@ -115,13 +115,19 @@ public final class ReplacementServer {
         return 6_371_000.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    /** Metres from a point to the segment a-b, on a flat projection around the point. */
-    static double toSegment(double lat, double lng, double[] a, double[] b) {
+    /** The point of the segment a-b nearest a point, on a flat projection around the point. */
+    static double[] project(double lat, double lng, double[] a, double[] b) {
         double cos = Math.cos(Math.toRadians(lat));
         double ax = (a[1] - lng) * cos, ay = a[0] - lat, bx = (b[1] - lng) * cos, by = b[0] - lat;
         double dx = bx - ax, dy = by - ay, len = dx * dx + dy * dy;
         double t = len == 0 ? 0 : Math.max(0, Math.min(1, -(ax * dx + ay * dy) / len));
-        return metres(lat, lng, a[0] + (b[0] - a[0]) * t, a[1] + (b[1] - a[1]) * t);
+        return new double[] {a[0] + (b[0] - a[0]) * t, a[1] + (b[1] - a[1]) * t};
+    }
+
+    /** Metres from a point to the segment a-b. */
+    static double toSegment(double lat, double lng, double[] a, double[] b) {
+        double[] p = project(lat, lng, a, b);
+        return metres(lat, lng, p[0], p[1]);
     }
 
     // ---- Routing: shortest time over the road graph, honouring height and exclusions. ----
@@ -194,8 +200,8 @@ public final class ReplacementServer {
             }
         }
         JSONArray locations = request.getJSONArray("locations");
-        String start = nearestNode(nodes, locations.getJSONObject(0));
-        String end = nearestNode(nodes, locations.getJSONObject(locations.length() - 1));
+        String start = join(nodes, edges, excluded, "start", locations.getJSONObject(0));
+        String end = join(nodes, edges, excluded, "end", locations.getJSONObject(locations.length() - 1));
         List<Edge> path = shortest(nodes.keySet(), edges, start, end, height, excluded);
         if (path == null) {
             answer(x, 400, "{\"error_code\":442,\"error\":\"No path could be found for input\",\"status_code\":400}");
@@ -204,17 +210,54 @@ public final class ReplacementServer {
         answer(x, 200, trip(nodes, path, start).toString());
     }
 
-    private static String nearestNode(Map<String, double[]> nodes, JSONObject at) throws Exception {
-        String best = null;
-        double bestM = Double.MAX_VALUE;
-        for (Map.Entry<String, double[]> n : nodes.entrySet()) {
-            double m = metres(at.getDouble("lat"), at.getDouble("lon"), n.getValue()[0], n.getValue()[1]);
-            if (m < bestM) {
-                bestM = m;
-                best = n.getKey();
+    /**
+     * Joins a location to the nearest point on a usable road piece (the junction there when it lies
+     * within a metre, else a new node that splits the piece in two), by a link of the same road when
+     * the location itself lies off the road.
+     */
+    private static String join(Map<String, double[]> nodes, List<Edge> edges, Set<String> excluded, String id,
+            JSONObject at) throws Exception {
+        double lat = at.getDouble("lat"), lng = at.getDouble("lon");
+        Edge cut = null;
+        double best = Double.MAX_VALUE;
+        for (Edge e : edges) {
+            double m = toSegment(lat, lng, nodes.get(e.from), nodes.get(e.to));
+            if (m < best && !excluded.contains(e.from + ">" + e.to)) {
+                best = m;
+                cut = e;
             }
         }
-        return best;
+        double[] p = project(lat, lng, nodes.get(cut.from), nodes.get(cut.to));
+        String[] ends = {cut.from, cut.to};
+        String joined = null;
+        for (String end : ends) {
+            if (metres(p[0], p[1], nodes.get(end)[0], nodes.get(end)[1]) < 1) {
+                joined = end;
+            }
+        }
+        if (joined == null) {
+            joined = id + "@road";
+            nodes.put(joined, p);
+            edges.removeIf(e -> (e.from.equals(ends[0]) && e.to.equals(ends[1]))
+                    || (e.from.equals(ends[1]) && e.to.equals(ends[0])));
+            for (String end : ends) {
+                link(nodes, edges, joined, end, cut, cut.maxheight);
+            }
+        }
+        if (best < 1) {
+            return joined;
+        }
+        nodes.put(id, new double[] {lat, lng});
+        link(nodes, edges, id, joined, cut, null);
+        return id;
+    }
+
+    /** Adds the piece a-b, both ways, with the name and speed of the road {@code of}. */
+    private static void link(Map<String, double[]> nodes, List<Edge> edges, String a, String b, Edge of,
+            Double maxheight) {
+        double km = metres(nodes.get(a)[0], nodes.get(a)[1], nodes.get(b)[0], nodes.get(b)[1]) / 1000.0;
+        edges.add(new Edge(a, b, of.road, km, of.kmh, maxheight));
+        edges.add(new Edge(b, a, of.road, km, of.kmh, maxheight));
     }
 
     private static List<Edge> shortest(Set<String> nodes, List<Edge> edges, String start, String end,
@@ -269,7 +312,12 @@ public final class ReplacementServer {
                 Edge e = path.get(j);
                 km += e.km;
                 s += e.km / e.kmh * 3600;
-                shape.add(nodes.get(e.to));
+                // The shape follows the road with a point every 10 m or less, as a real service's does.
+                double[] p = nodes.get(e.from), q = nodes.get(e.to);
+                int steps = (int) Math.ceil(e.km * 100);
+                for (int k = 1; k <= steps; k++) {
+                    shape.add(new double[] {p[0] + (q[0] - p[0]) * k / steps, p[1] + (q[1] - p[1]) * k / steps});
+                }
                 j++;
             }
             double[] a = nodes.get(path.get(i).from);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for MapLibre's entry point (its native renderer can't run here): only what the car's
- * basemap calls. It holds the application context and nothing else.
+ * basemap calls, which needs nothing set up.
  */
 package org.maplibre.android;
 
@@ -8,15 +8,13 @@ import android.content.Context;
 
 public final class MapLibre {
     private static MapLibre sInstance;
-    private final Context mContext;
 
-    private MapLibre(Context context) {
-        mContext = context;
+    private MapLibre() {
     }
 
     public static synchronized MapLibre getInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new MapLibre(context.getApplicationContext());
+            sInstance = new MapLibre();
         }
         return sInstance;
     }

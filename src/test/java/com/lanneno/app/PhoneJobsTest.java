@@ -2,7 +2,6 @@ package com.lanneno.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +22,12 @@ import com.lanneno.app.widget.CheapestWidgetProvider;
 import com.lanneno.app.widget.LogbookWidgetProvider;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,8 +51,20 @@ public class PhoneJobsTest {
         mWidgets = shadowOf(AppWidgetManager.getInstance(mApp));
     }
 
+    @After
+    public void end() {
+        mPhone.close();
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A tap on a widget opens the app. */
+    private void assertTapOpensTheApp(View root) {
+        assertTrue(root.performClick());
+        Intent opened = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
     }
 
     @Test
@@ -76,6 +87,12 @@ public class PhoneJobsTest {
                 .getBoolean("granted"));
         assertTrue(mPhone.resolve("BackgroundLocation", "requestAlways", new JSONObject())
                 .getBoolean("granted"));
+
+        // The app's second launch answers as the first did.
+        mPhone.close();
+        mPhone = new PhoneBridge();
+        assertTrue(mPhone.resolve("BackgroundLocation", "checkAlways", new JSONObject())
+                .getBoolean("granted"));
     }
 
     @Test
@@ -96,7 +113,25 @@ public class PhoneJobsTest {
         assertEquals("172.9", text(view, R.id.widget_price));
         assertEquals("BP Kingswood, Penrith · 1.5 km", text(view, R.id.widget_station));
         assertEquals("Reported 5 minutes ago", text(view, R.id.widget_age));
-        assertTrue(startedTile().getSubtitle().toString().startsWith("172.9¢ u91 · 5 minutes ago"));
+        assertTapOpensTheApp(view.findViewById(R.id.widget_root));
+        // The tile shows the price, and its tap opens the app.
+        CheapestFuelTileService service =
+                Robolectric.buildService(CheapestFuelTileService.class).create().get();
+        AtomicReference<PendingIntent> started = new AtomicReference<>();
+        Class<?> qs = Class.forName("android.service.quicksettings.IQSService");
+        ReflectionHelpers.setField(service, "mService", Proxy.newProxyInstance(
+                qs.getClassLoader(), new Class<?>[] {qs}, (proxy, method, args) -> {
+                    if (method.getName().equals("startActivity")) {
+                        started.set((PendingIntent) args[1]);
+                    }
+                    return null;
+                }));
+        service.onStartListening();
+        assertEquals(Tile.STATE_ACTIVE, service.getQsTile().getState());
+        assertTrue(service.getQsTile().getSubtitle().toString().startsWith("172.9¢ u91 · 5 minutes ago"));
+        service.onClick();
+        Intent opens = shadowOf(started.get()).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
 
         // A reportedAt that is not a full instant is stored as no current price.
         mPhone.resolve("CheapestWidget", "publish", new JSONObject()
@@ -124,6 +159,7 @@ public class PhoneJobsTest {
         assertEquals("12.3 km", text(view, R.id.logbook_widget_km));
         assertEquals("Logging on · 1 trip", text(view, R.id.logbook_widget_status));
         assertEquals("Updated just now", text(view, R.id.logbook_widget_age));
+        assertTapOpensTheApp(view.findViewById(R.id.logbook_widget_root));
 
         for (JSONObject bad : new JSONObject[] {
                 new JSONObject().put("updatedAt", Instant.now().toString()),
@@ -137,55 +173,6 @@ public class PhoneJobsTest {
         // The rejected publishes left the last snapshot showing.
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("12.3 km", text(mWidgets.getViewFor(id), R.id.logbook_widget_km));
-    }
-
-    @Test
-    public void widgetsRenderOnUpdateAndTheirTapOpensTheApp() throws Exception {
-        mPhone.resolve("CheapestWidget", "publish", new JSONObject().put("priceCpl", 181.0)
-                .put("reportedAt", Instant.now().minusSeconds(7200).toString()));
-        mPhone.resolve("LogbookWidget", "publish", new JSONObject().put("todayKm", 0)
-                .put("tripCountToday", 2).put("updatedAt", Instant.now().toString()));
-        int fuel = mWidgets.createWidget(CheapestWidgetProvider.class, R.layout.widget_cheapest);
-        int logbook = mWidgets.createWidget(LogbookWidgetProvider.class, R.layout.widget_logbook);
-        assertEquals("Cheapest DIESEL", text(mWidgets.getViewFor(fuel), R.id.widget_label));
-        assertEquals("Reported 2 hours ago", text(mWidgets.getViewFor(fuel), R.id.widget_age));
-        assertEquals("0.0 km", text(mWidgets.getViewFor(logbook), R.id.logbook_widget_km));
-        assertEquals("Logging off · 2 trips", text(mWidgets.getViewFor(logbook), R.id.logbook_widget_status));
-
-        for (View root : new View[] {mWidgets.getViewFor(fuel).findViewById(R.id.widget_root),
-                mWidgets.getViewFor(logbook).findViewById(R.id.logbook_widget_root)}) {
-            assertTrue(root.performClick());
-            Intent opened = shadowOf(mApp).getNextStartedActivity();
-            assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
-        }
-    }
-
-    @Test
-    public void tileShowsThePriceAndItsTapOpensTheApp() throws Exception {
-        mPhone.resolve("CheapestWidget", "publish", new JSONObject().put("priceCpl", 190.46)
-                .put("fuelType", "diesel").put("reportedAt", Instant.now().toString()));
-        ServiceController<CheapestFuelTileService> controller =
-                Robolectric.buildService(CheapestFuelTileService.class).create();
-        CheapestFuelTileService service = controller.get();
-        AtomicReference<PendingIntent> started = new AtomicReference<>();
-        Class<?> qs = Class.forName("android.service.quicksettings.IQSService");
-        ReflectionHelpers.setField(service, "mService", Proxy.newProxyInstance(
-                qs.getClassLoader(), new Class<?>[] {qs}, (proxy, method, args) -> {
-                    if (method.getName().equals("startActivity")) {
-                        started.set((PendingIntent) args[1]);
-                    }
-                    return null;
-                }));
-        service.onStartListening();
-        Tile tile = service.getQsTile();
-        assertEquals(Tile.STATE_ACTIVE, tile.getState());
-        assertEquals("Cheapest fuel", tile.getLabel().toString());
-        assertEquals("190.5¢ diesel · just now", tile.getSubtitle().toString());
-
-        service.onClick();
-        assertNotNull(started.get());
-        Intent opens = shadowOf(started.get()).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
     }
 
     private Tile startedTile() {

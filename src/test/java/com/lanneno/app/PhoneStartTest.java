@@ -33,6 +33,7 @@ public class PhoneStartTest {
         for (JSONObject message : sent) {
             System.out.println("bridge -> " + message);
         }
+        phone.close();
         assertFalse("the bridge sent nothing back", sent.isEmpty());
     }
 }

@@ -26,7 +26,7 @@ final class CarBridgeAvoidance {
     private CarBridgeAvoidance() {
     }
 
-    /** One bridge with its signed clearance, null when unknown. */
+    /** One bridge with the clearance its signs give in metres, null when unknown. */
     static final class Bridge {
         final String id;
         final String name;

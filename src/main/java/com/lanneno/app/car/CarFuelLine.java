@@ -11,9 +11,9 @@ import java.util.Map;
  */
 final class CarFuelLine {
 
-    /** A servo counts when it is this close to the route line... */
+    /** How far from the route line a servo may stand and still count. */
     static final double CORRIDOR_M = 500.0;
-    /** ...and no further than this ahead. */
+    /** How far ahead along the route a servo may lie and still count. */
     static final double REACH_KM = 50.0;
     /** Over a grade's floor by more than this, a servo is not worth pointing out. */
     static final double WINDOW_CPL = 15.0;

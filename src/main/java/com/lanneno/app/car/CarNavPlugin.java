@@ -283,10 +283,11 @@ public class CarNavPlugin extends Plugin {
     Double h = call.getDouble("heightM", (Double) null);
     Double w = call.getDouble("weightT", (Double) null);
     Double l = call.getDouble("lengthM", (Double) null);
-    Double stamp = call.getDouble("updatedAt", (Double) null);
+    // JSON parses a whole stamp past the int range as a Long, which getDouble does not take.
+    Object stamp = call.getData().opt("updatedAt");
     // A fractional stamp is truncated, e.g. 1234.9 becomes 1234. A missing stamp gives 0, so an
     // unstamped invalid snapshot cannot clear a profile stored with a positive updatedAt.
-    long newerThan = stamp == null ? 0L : (long) (double) stamp;
+    long newerThan = stamp instanceof Number ? (long) ((Number) stamp).doubleValue() : 0L;
     CarVehicleStore.Dims current = CarVehicleStore.load(getContext());
     // Validity is judged on height, weight and length only. Width and axle load fall back to
     // defaults further down.

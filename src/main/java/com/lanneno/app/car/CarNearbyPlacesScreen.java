@@ -12,6 +12,7 @@ import androidx.car.app.model.Template;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One nearby category's places, nearest the car first; a tap hands the place off to a route
@@ -60,7 +61,7 @@ public class CarNearbyPlacesScreen extends Screen {
             rows.add(row.build());
         }
         ItemList.Builder list = new ItemList.Builder();
-        list.setNoItemsMessage("No " + mKind.label.toLowerCase() + " stored near you.");
+        list.setNoItemsMessage("No " + mKind.label.toLowerCase(Locale.ROOT) + " stored near you.");
         CarListRows.fill(list, rows, CarHostLimits.listBudget(getCarContext()));
         return new ListTemplate.Builder().setTitle(mKind.label)
                 .setHeaderAction(Action.BACK).setSingleList(list.build()).build();

@@ -1,6 +1,7 @@
 package com.lanneno.app.car;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -23,6 +24,7 @@ final class CarOverpass {
     /** The Overpass interpreter; the system property {@code lanneno.overpass} points it elsewhere. */
     static final String ENDPOINT = System.getProperty("lanneno.overpass",
             "https://overpass-api.de/api/interpreter");
+    /** How long a read waits, and how long the server is asked to take at most. */
     static final int TIMEOUT_MS = 15000;
 
     private CarOverpass() {
@@ -63,7 +65,7 @@ final class CarOverpass {
         for (String filter : filters) {
             union.append("nwr").append(around).append(filter).append(';');
         }
-        String ql = "[out:json][timeout:25];(" + union + ");out center;";
+        String ql = "[out:json][timeout:" + TIMEOUT_MS / 1000 + "];(" + union + ");out center;";
         String body = CarNetRetry.call("Overpass read", () -> post(ql));
         List<Element> out = new ArrayList<>();
         for (Object e : CarJson.arr(CarJson.parse(body), "elements")) {
@@ -94,7 +96,7 @@ final class CarOverpass {
             }
             int status = c.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
-                throw new java.io.IOException("Overpass answered " + status);
+                throw new IOException("Overpass answered " + status);
             }
             StringBuilder out = new StringBuilder();
             try (InputStream in = c.getInputStream();

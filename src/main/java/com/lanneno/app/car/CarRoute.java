@@ -10,8 +10,6 @@ import java.util.List;
  */
 final class CarRoute {
 
-    private static final double EARTH_M = 6_371_000.0;
-
     private CarRoute() {
     }
 

@@ -1,9 +1,10 @@
 package com.lanneno.app.car;
 
 /**
- * Injected surface faults for trying the recovery ladder on a real host: a mode armed through the
- * system property {@code lanneno.surfaceFault} is taken by the next map surface, and
- * {@code lanneno.stampBackdateMs} backdates the next trip-interruption stamp. Both are taken once.
+ * Injected surface faults for trying the recovery ladder from inside the app's process (a test or
+ * the start example): a mode armed through the system property {@code lanneno.surfaceFault} is
+ * taken by the next map surface, and {@code lanneno.stampBackdateMs} backdates the next
+ * trip-interruption stamp. Both are taken once.
  */
 final class CarSurfaceFault {
 

@@ -187,7 +187,6 @@ public class LanneNoSession extends Session implements CarNavState.Listener {
         }
 
         mMapSurface.attach(getCarContext());
-        CarManeuverIcon.init(getCarContext());
         mMapSurface.setSurfaceRecovery(mSurfaceRecoveryHost);
         getCarContext().getCarService(AppManager.class).setSurfaceCallback(mMapSurface);
         startPositionUpdates();

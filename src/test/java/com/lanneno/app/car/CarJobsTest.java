@@ -17,6 +17,8 @@ import androidx.car.app.navigation.model.RoutePreviewNavigationTemplate;
 import androidx.car.app.navigation.model.RoutingInfo;
 import androidx.car.app.navigation.model.Trip;
 
+import com.lanneno.app.R;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +43,6 @@ public class CarJobsTest {
     @Before
     public void start() throws Exception {
         ReplacementServer.ensureStarted();
-        CarNavState.phoneStopped();
-        CarNavState.clear();
         mHost = new CarHost(new Intent(), true);
         mHost.giveSurface(800, 480);
     }
@@ -51,10 +51,16 @@ public class CarJobsTest {
     public void end() {
         mHost.controller.moveToState(androidx.lifecycle.Lifecycle.State.DESTROYED);
         CarHost.idle();
+        // The car's state is app-wide: no trip or driver stop is left to the next test.
+        CarNavState.phoneStopped();
+        CarNavState.clear();
     }
 
     @Test
-    public void sessionStartsOnTheMapForValidHostsOnly() {
+    public void sessionStartsOnTheMapForValidHostsOnly() throws Exception {
+        // Android Auto lists the app by its templated car app declaration.
+        assertEquals(R.xml.automotive_app_desc, mHost.app.getPackageManager().getApplicationInfo(mHost.app.getPackageName(),
+                android.content.pm.PackageManager.GET_META_DATA).metaData.getInt("com.google.android.gms.car.application"));
         assertFalse(mHost.validator.isValidHost(new HostInfo("com.example.notahost", 4321)));
         assertTrue(mHost.top() instanceof NavigationScreen);
         NavigationTemplate browse = (NavigationTemplate) mHost.template();
@@ -130,7 +136,6 @@ public class CarJobsTest {
         java.util.List<CarRoute.Point> previewed = org.robolectric.util.ReflectionHelpers.getField(mHost.map(), "mPreview");
         assertTrue(CarBridges.distanceToLineM(previewed, -33.745, 150.700) > 100);
 
-        CarNavCommands.setListener(null);
         CarHost.click(preview.getNavigateAction());
         assertTrue(org.robolectric.util.ReflectionHelpers.<CarTrip>getField(mHost.session, "mTrip").isActive());
         assertTrue(CarNavCommands.consumePendingNavigate().uri.startsWith("geo:-33.730000,150.700000"));
@@ -186,7 +191,8 @@ public class CarJobsTest {
                 Arrays.asList(new CarFuelPins.Price("diesel", 183.5, System.currentTimeMillis())), "BP")));
         CarFuelStore.saveTypes(mHost.app, Arrays.asList("diesel"), "diesel");
         mHost.drive(B_LAT, B_LNG, 0f, 0f);
-        CarRouter.Route route = route(B_LAT, B_LNG, H_LAT, H_LNG, null);
+        // To a place on the Great Western Highway east of H: north on Castlereagh Road, then right.
+        CarRouter.Route route = route(B_LAT, B_LNG, H_LAT, 150.705, null);
         mHost.session.startTrip(route);
         assertEquals(1, mHost.navigation().getNavigationStartedCount());
         CarHost.awaitMain(() -> CarBridgeFit.wontFitCount(CarHazardStore.load(mHost.app), 4.3) == 1);
@@ -201,6 +207,19 @@ public class CarJobsTest {
         assertTrue(org.robolectric.Shadows.shadowOf(tts).getSpokenTextList().toString(),
                 org.robolectric.Shadows.shadowOf(tts).getSpokenTextList().contains(
                         "3.8 m clearance, your vehicle is 4.3 m at Castlereagh Road rail b\u2026"));
+        // Towards the turn the cue stays on it and its distance shrinks, fix by fix, to the junction.
+        int before = Integer.MAX_VALUE;
+        for (double lat = -33.748; lat < H_LAT - 0.0005; lat += 0.001) {
+            mHost.drive(lat, B_LNG, 12f, 0f);
+            s = CarNavState.get();
+            assertEquals("Turn right onto Great Western Highway.", s.cue);
+            RoutingInfo info = (RoutingInfo) ((NavigationTemplate) mHost.template()).getNavigationInfo();
+            assertEquals(R.drawable.car_maneuver_right, info.getCurrentStep().getManeuver().getIcon().getIcon().getResId());
+            assertTrue(s.distanceToTurnM + " after " + before, s.distanceToTurnM < before);
+            before = s.distanceToTurnM;
+        }
+        assertTrue(org.robolectric.Shadows.shadowOf(tts).getSpokenTextList().toString(),
+                org.robolectric.Shadows.shadowOf(tts).getSpokenTextList().contains("Turn right onto Great Western Highway."));
     }
 
     @Test
@@ -333,7 +352,6 @@ public class CarJobsTest {
     public void navigateIntentsOpenTheirScreenAndReachThePhone() {
         CarNearbyStore.save(mHost.app, new CarNearby.Snapshot(-33.74, 150.70, 1L,
                 Arrays.asList(new CarNearby.Kind("rest_area", "Rest area", null)), null));
-        CarNavCommands.setListener(null);
         assertTrue(opened("geo:0,0?q=cheap%20diesel") instanceof CarFuelScreen);
         assertEquals("geo:0,0?q=cheap%20diesel", CarNavCommands.consumePendingNavigate().uri);
         assertTrue(opened("geo:0,0?q=rest%20area") instanceof CarNearbyPlacesScreen);

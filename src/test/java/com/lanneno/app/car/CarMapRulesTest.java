@@ -87,7 +87,6 @@ public class CarMapRulesTest {
         assertEquals(CarBridgeFit.UNKNOWN, CarBridgeFit.verdict(
                 new CarHazards.Hazard("flood", "", null, -33.7, 150.7, 1.0), 4.5));
         assertEquals(1, CarBridgeFit.tightCount(Arrays.asList(bridge), 4.2));
-        assertEquals("30 cm", CarBridgeFit.marginLabel());
     }
 
     @Test

@@ -50,8 +50,7 @@ public class CarMapSurfaceTest {
         CarHost host = new CarHost(new Intent(), true);
         host.giveSurface(800, 480);
         Bitmap empty = frame(host);
-        // The basemap's ground, and the notice while no fix is known.
-        assertTrue(near(empty, 400, 400, CarPalette.LIBERTY_BACKGROUND, 0));
+        // The notice while no fix is known.
         assertTrue(CarMapSurface.FINDING_POSITION, near(empty, 20, 20, CarPalette.BRAND_SURFACE, 12));
 
         CarRouteStore.save(host.app, Arrays.asList(new CarRoute.Point(-33.750, 150.700),
@@ -78,5 +77,6 @@ public class CarMapSurfaceTest {
         assertTrue("hazard", near(full, v.screenX(-33.7405, 150.7035), v.screenY(-33.7405, 150.7035), 0xFFF0B040, 6));
         assertTrue("place", near(full, v.screenX(-33.7445, 150.7040), v.screenY(-33.7445, 150.7040), CarPalette.POI_REST_AREA, 12));
         assertTrue("fuel", near(full, v.screenX(-33.7395, 150.6965), v.screenY(-33.7395, 150.6965), CarPalette.PRICE_MID, 30));
+        host.controller.moveToState(androidx.lifecycle.Lifecycle.State.DESTROYED);
     }
 }

@@ -100,6 +100,5 @@ public class CarModelRulesTest {
         assertFalse(CarPosition.supersedes(null, held));
         assertFalse(held.isStale(10_000L + CarPosition.STALE_MS));
         assertTrue(held.isStale(10_001L + CarPosition.STALE_MS));
-        assertNull(held.drawBearing());
     }
 }

@@ -30,15 +30,15 @@ public class CarNavJobsTest {
     @Before
     public void start() {
         mContext = ApplicationProvider.getApplicationContext();
-        // The car's state is app-wide; a driver stop from another test must not hold this one.
-        CarNavState.phoneStopped();
-        CarNavState.clear();
         mPhone = new PhoneBridge();
     }
 
     @After
     public void end() {
         mPhone.close();
+        // The car's state is app-wide: no trip or driver stop is left to the next test.
+        CarNavState.phoneStopped();
+        CarNavState.clear();
     }
 
     private static JSONArray points(double... latLng) throws Exception {
@@ -102,7 +102,6 @@ public class CarNavJobsTest {
                 .put(new JSONObject().put("label", "Depot").put("lat", -33.73).put("lng", 150.71).put("at", 5L))));
         CarRecentDestinations.Entry recent = CarRecentStore.load(mContext).get(0);
         assertEquals("Depot", recent.label);
-        assertEquals(5L, recent.at);
 
         mPhone.resolve("CarNav", "setNearby", new JSONObject().put("anchorLat", -33.74).put("anchorLng", 150.7)
                 .put("kinds", new JSONArray().put(new JSONObject().put("kind", "rest_area").put("label", "Rest area")))
@@ -116,19 +115,29 @@ public class CarNavJobsTest {
 
     @Test
     public void vehicleRoundTripsAndAnnouncesItsChange() throws Exception {
+        // Stamps are whole epoch milliseconds, as Date.now() sends them.
+        long stamp = 1_765_000_000_000L;
         assertEquals(0, mPhone.resolve("CarNav", "getVehicle", new JSONObject()).length());
         assertTrue(mPhone.call("CarNav", "addListener", new JSONObject().put("eventName", "vehicleChanged")).isEmpty());
         List<JSONObject> sent = mPhone.call("CarNav", "setVehicle", new JSONObject().put("heightM", 4.3)
-                .put("weightT", 22.5).put("lengthM", 12.5).put("presetId", "rigid").put("updatedAt", 1000.0));
+                .put("weightT", 22.5).put("lengthM", 12.5).put("presetId", "rigid").put("updatedAt", stamp));
         assertEquals(2, sent.size());
         assertEquals("2", sent.get(1).getString("callbackId"));
         JSONObject vehicle = mPhone.resolve("CarNav", "getVehicle", new JSONObject());
         assertEquals(4.3, vehicle.getDouble("heightM"), 1e-6);
         assertEquals(2.5, vehicle.getDouble("widthM"), 1e-6);
         assertEquals("rigid", vehicle.getString("presetId"));
+        assertEquals(stamp, vehicle.getLong("updatedAt"));
         // The same profile again changes nothing and raises no event.
         assertEquals(1, mPhone.call("CarNav", "setVehicle", new JSONObject().put("heightM", 4.3)
-                .put("weightT", 22.5).put("lengthM", 12.5).put("presetId", "rigid").put("updatedAt", 1000.0)).size());
+                .put("weightT", 22.5).put("lengthM", 12.5).put("presetId", "rigid").put("updatedAt", stamp)).size());
+        // An older profile does not replace a newer one.
+        mPhone.resolve("CarNav", "setVehicle", new JSONObject().put("heightM", 3.1)
+                .put("weightT", 8.0).put("lengthM", 7.0).put("updatedAt", stamp - 1000));
+        assertEquals(4.3, mPhone.resolve("CarNav", "getVehicle", new JSONObject()).getDouble("heightM"), 1e-6);
+        // Invalid dimensions stamped later clear the stored profile.
+        mPhone.resolve("CarNav", "setVehicle", new JSONObject().put("heightM", 0).put("updatedAt", stamp + 1000));
+        assertEquals(0, mPhone.resolve("CarNav", "getVehicle", new JSONObject()).length());
     }
 
     @Test

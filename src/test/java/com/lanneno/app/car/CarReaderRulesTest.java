@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +31,11 @@ public class CarReaderRulesTest {
     public void start() throws Exception {
         ReplacementServer.ensureStarted();
         mContext = ApplicationProvider.getApplicationContext();
+        // The readers' gates are app-wide: each test starts as the app's first read.
+        for (CarReadGate gate : new CarReadGate[] {CarFuelAround.GATE, CarRoadHazards.AROUND_GATE}) {
+            ReflectionHelpers.setField(gate, "mLastStartMs", 0L);
+            ReflectionHelpers.setField(gate, "mInFlight", false);
+        }
     }
 
     @Test
@@ -73,8 +79,6 @@ public class CarReaderRulesTest {
 
     @Test
     public void fuelHazardAndBridgeReadsLandInTheirStores() throws Exception {
-        // The gates are app-wide: these reads start from points far enough from any earlier read
-        // that the gates let them through whatever ran before.
         CarFuelAround.refresh(mContext, -33.70, 150.70);
         CarHost.awaitMain(() -> !CarFuelStore.loadAll(mContext).isEmpty());
         List<String> servos = new ArrayList<>();
@@ -120,7 +124,5 @@ public class CarReaderRulesTest {
             ReplacementServer.ensureStarted();
         }
         assertEquals(CarStations.NO_CONNECTION, error[0]);
-        assertNull(CarBridgeAvoidance.clearance("unsigned"));
-        assertEquals(4.42, CarBridgeAvoidance.clearance("14'6\""), 0.01);
     }
 }

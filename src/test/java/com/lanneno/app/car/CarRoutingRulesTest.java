@@ -34,8 +34,11 @@ public class CarRoutingRulesTest {
         assertEquals("depart", route.maneuvers.get(0).type);
         assertEquals("destination", route.maneuvers.get(route.maneuvers.size() - 1).type);
         assertEquals(-33.73, route.points.get(route.points.size() - 1).lat, 1e-6);
+        // Node C and Nepean Hospital join the grid at one junction, yet are distinct places.
+        List<CarRoute.Point> toHospital = CarJobsTest.route(-33.75, 150.71, -33.76, 150.713, null).points;
+        assertEquals(-33.76, toHospital.get(toHospital.size() - 1).lat, 1e-6);
         try {
-            CarJobsTest.route(-33.75, 150.69, -33.7501, 150.6901, null);
+            CarJobsTest.route(-33.75, 150.69, -33.75, 150.69, null);
             throw new IllegalStateException("routed to itself");
         } catch (AssertionError expected) {
             assertEquals(CarRouter.NO_ROUTE, expected.getMessage());
@@ -138,6 +141,5 @@ public class CarRoutingRulesTest {
         assertEquals("Toilets", stops.get(0).detail);
         assertEquals("Servo", stops.get(1).label);
         assertEquals("180.0 c/L", stops.get(1).detail);
-        assertEquals("1.5 km", CarRouteAhead.alongLabel(1.5));
     }
 }

@@ -51,6 +51,8 @@ public class CarStartTest {
             host.drive(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]), 0f, 0f);
             print(host);
         }
+        host.controller.moveToState(androidx.lifecycle.Lifecycle.State.DESTROYED);
+        CarNavState.clear();
     }
 
     private static void print(CarHost host) throws InterruptedException {

@@ -1,25 +1,17 @@
-/* Stand-in for Play services' LocationRequest: priority and update intervals. */
+/* Stand-in for Play services' LocationRequest: the shortest interval between updates. */
 package com.google.android.gms.location;
 
 public final class LocationRequest {
-    final int priority;
-    final long intervalMillis;
     final long minUpdateIntervalMillis;
 
-    LocationRequest(int priority, long intervalMillis, long minUpdateIntervalMillis) {
-        this.priority = priority;
-        this.intervalMillis = intervalMillis;
+    LocationRequest(long minUpdateIntervalMillis) {
         this.minUpdateIntervalMillis = minUpdateIntervalMillis;
     }
 
     public static final class Builder {
-        private final int mPriority;
-        private final long mInterval;
         private long mMinInterval;
 
         public Builder(int priority, long intervalMillis) {
-            mPriority = priority;
-            mInterval = intervalMillis;
             mMinInterval = intervalMillis;
         }
 
@@ -29,7 +21,7 @@ public final class LocationRequest {
         }
 
         public LocationRequest build() {
-            return new LocationRequest(mPriority, mInterval, mMinInterval);
+            return new LocationRequest(mMinInterval);
         }
     }
 }
