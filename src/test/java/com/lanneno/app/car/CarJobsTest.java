@@ -202,11 +202,11 @@ public class CarJobsTest {
         assertEquals("Highway", s.destination);
         assertEquals("Too low: 3.8 m bridge in 445 m", s.alert);
         assertTrue(s.fuelLine, s.fuelLine.startsWith("DIESEL 183.5 in 2."));
-        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        org.robolectric.shadows.ShadowTextToSpeech voice = org.robolectric.Shadows.shadowOf(
+                org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance());
         // The bridge card's words are spoken too.
-        assertTrue(org.robolectric.Shadows.shadowOf(tts).getSpokenTextList().toString(),
-                org.robolectric.Shadows.shadowOf(tts).getSpokenTextList().contains(
-                        "3.8 m clearance, your vehicle is 4.3 m at Castlereagh Road rail b\u2026"));
+        assertTrue(voice.getSpokenTextList().toString(), voice.getSpokenTextList().contains(
+                "3.8 m clearance, your vehicle is 4.3 m at Castlereagh Road rail b\u2026"));
         // Towards the turn the cue stays on it and its distance shrinks, fix by fix, to the junction.
         int before = Integer.MAX_VALUE;
         for (double lat = -33.748; lat < H_LAT - 0.0005; lat += 0.001) {
@@ -218,8 +218,8 @@ public class CarJobsTest {
             assertTrue(s.distanceToTurnM + " after " + before, s.distanceToTurnM < before);
             before = s.distanceToTurnM;
         }
-        assertTrue(org.robolectric.Shadows.shadowOf(tts).getSpokenTextList().toString(),
-                org.robolectric.Shadows.shadowOf(tts).getSpokenTextList().contains("Turn right onto Great Western Highway."));
+        assertTrue(voice.getSpokenTextList().toString(),
+                voice.getSpokenTextList().contains("Turn right onto Great Western Highway."));
     }
 
     @Test
