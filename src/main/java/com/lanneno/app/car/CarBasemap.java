@@ -285,7 +285,7 @@ static int snapshotSide(int devicePx, float pixelRatio) {
                 if (mWarming != warming) return;
                 Log.i(TAG, "Basemap sector " + Math.round(sector) + " pre-warm did not answer");
                 mWarming = null;
-                retire(warming);
+                forget(warming);
             };
             mMain.postDelayed(giveUp, WEDGE_MS);
             warming.snapshotter.start(new MapSnapshotter.SnapshotReadyCallback() {
@@ -413,11 +413,12 @@ static int snapshotSide(int devicePx, float pixelRatio) {
         return new Renderer(snapshotter, darkMode, frameWidthPx, frameHeightPx, dpi, sector);
     }
 
-    /** The built renderer matching this request, if any. */
+    /** The built renderer matching this request, if any, other than the one still warming. */
     private Renderer warm(boolean darkMode, int frameWidthPx, int frameHeightPx, int dpi, double sector) {
-        // The first match in insertion order is used.
+        // The first match in insertion order is used. A renderer still warming is mid-snapshot
+        // and cannot start another.
         for (Renderer renderer : mRenderers) {
-            if (renderer.fits(darkMode, frameWidthPx, frameHeightPx, dpi, sector)) return renderer;
+            if (renderer != mWarming && renderer.fits(darkMode, frameWidthPx, frameHeightPx, dpi, sector)) return renderer;
         }
         return null;
     }

@@ -29,6 +29,8 @@ public class CarMapLayersScreen extends Screen {
         List<CarNearby.Kind> kinds = snapshot == null
                 ? new ArrayList<>()
                 : new ArrayList<>(snapshot.kinds);
+        // Null entries are dropped first, so a row's index is also its badge's index.
+        kinds.removeIf(java.util.Objects::isNull);
 
         ItemList.Builder list = new ItemList.Builder();
         list.setNoItemsMessage(CarHandoff.nothingSentNote(

@@ -416,7 +416,8 @@ final class CarMapSurface implements SurfaceCallback {
 
     @Override
     public void onScale(float focusX, float focusY, float scaleFactor) {
-        // Pinch zoom; the focus point is not used.
+        // Pinch zoom; the focus point is not used. The camera is told, as for zoomBy.
+        mCamera.onUserZoom();
         mViewport.scaleBy(scaleFactor);
         draw();
     }
@@ -622,6 +623,9 @@ final class CarMapSurface implements SurfaceCallback {
             mAskedBearing = camera.bearingDeg;
             mAskedDark = night;
             mRequestSentAtMs = sentAt;
+            // The preview's fetch is timed like any other, from its own start.
+            mRetryHandler.removeCallbacks(mTimeout);
+            mRetryHandler.postDelayed(mTimeout, 25000L);
             mBasemap.request(mContext, camera.lat, camera.lng, camera.zoom,
                     camera.bearingDeg, 1f, mViewport.widthPx(), mViewport.heightPx(), mDpi,
                     night, (bitmap, fresh, view) -> {
@@ -1336,6 +1340,8 @@ final class CarMapSurface implements SurfaceCallback {
         if (active.size() < 2) {
             active = mPreview;
             if (active == null || active.size() < 2) {
+                // No route any more: the fuel pins' corridor goes with it.
+                mRouteAhead = Collections.emptyList();
                 return;
             }
         }
@@ -1347,7 +1353,8 @@ final class CarMapSurface implements SurfaceCallback {
         route = CarRoute.simplify(route, mViewport.metresPerPixel() / 1000.0);
         // This is stored before the size check. drawFuelPins reads it later in the same paint for
         // the corridor filter, so drawRoute must run before drawFuelPins. When drawRoute returns
-        // early (no context, or the route hidden), the previous value stays.
+        // early (no context, or the route hidden), the previous value stays; with no route at all
+        // it is emptied.
         mRouteAhead = route;
         if (route.size() < 2) {
             return;

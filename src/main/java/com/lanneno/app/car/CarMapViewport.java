@@ -129,7 +129,10 @@ final class CarMapViewport {
 
     double[] screen(double lat, double lng) {
         double z = pixelZoom();
+        double worldSize = TILE * Math.pow(2.0, z);
         double dx = worldX(lng, z) - worldX(mCentreLng, z);
+        // The short way round, so a point just across the antimeridian lies beside the centre.
+        dx -= worldSize * Math.round(dx / worldSize);
         double dy = worldY(lat, z) - worldY(mCentreLat, z);
         // Rotating by minus the bearing puts the heading at the top of the screen.
         double[] rotated = rotate(dx, dy, -mBearingDeg);

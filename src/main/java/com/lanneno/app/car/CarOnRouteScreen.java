@@ -32,13 +32,14 @@ public class CarOnRouteScreen extends Screen {
         ItemList.Builder list = new ItemList.Builder();
         list.setNoItemsMessage("Nothing stored within reach of the road ahead. Check again nearer town.");
         List<Row> rows = new ArrayList<>();
-        // The reach is stated once, at the top of the list.
-        rows.add(new Row.Builder().setTitle("About this list")
+        // The reach is stated once, at the top of a list that has stops; with none, the no-items
+        // message shows.
+        if (!stops.isEmpty()) rows.add(new Row.Builder().setTitle("About this list")
                 .addText("Fuel within " + km(5.0)
                         + " of your route, stops within " + km(3.0)).build());
-        if (at == null) {
-            // This row is added only before the first position is known. The stops below are still
-            // listed.
+        if (at == null && !stops.isEmpty()) {
+            // This row is added only before the first position is known, over stops that are still
+            // listed below.
             rows.add(new Row.Builder().setTitle("Waiting for a position")
                     .addText("The order depends on where you are right now.").build());
         }

@@ -12,6 +12,7 @@ import androidx.car.app.model.Row;
 import androidx.car.app.model.Template;
 import androidx.car.app.navigation.model.RoutePreviewNavigationTemplate;
 import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
 import java.util.ArrayList;
@@ -163,25 +164,38 @@ public class CarRoutePreviewScreen extends Screen {
         }
         // The profile the engine routes to — kept, so a change made on the settings screen is seen.
         mVehicle = CarVehicleStore.load(getCarContext());
+        final CarVehicleStore.Dims asked = mVehicle;
         CarRouter.route(from.lat, from.lng, mLat, mLng, mLabel, mVehicle, new CarRouter.Callback() {
             @Override
             public void onRoute(CarRouter.Route route) {
+                if (replaced(asked)) return;
                 mRoute = route;
                 // A late success replaces any earlier error, so the details template is shown.
                 mError = null;
                 CarMapSurface map = map();
-                // Draws the route on the map only when a surface can be found; the template
-                // updates either way.
-                if (map != null) map.showPreview(route.points); // framed preview
+                // Draws the route on the map only when a surface can be found and this screen, which
+                // clears the line when destroyed, is still open; the template updates either way.
+                if (map != null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+                    map.showPreview(route.points); // framed preview
+                }
                 invalidate();
             }
 
             @Override
             public void onError(String message) {
+                if (replaced(asked)) return;
                 mError = message;
                 invalidate();
             }
         });
+    }
+
+    /**
+     * Whether a request made with this vehicle has been replaced since: a vehicle change cleared
+     * the flag, or a newer request was made. Its late result must not be shown as current.
+     */
+    private boolean replaced(CarVehicleStore.Dims asked) {
+        return !mRequested || asked != mVehicle;
     }
 
     private void start() {

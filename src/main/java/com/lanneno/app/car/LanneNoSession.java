@@ -204,9 +204,9 @@ public class LanneNoSession extends Session implements CarNavState.Listener {
         getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
             public void onDestroy(LifecycleOwner owner) {
-                // The heartbeat is removed and then one final alive time is written, so the last
-                // alive time is the moment of destruction.
-                mAliveHandler.removeCallbacks(mAliveTick);
+                // The heartbeat and the pending resume and recovery timers are removed, and then one
+                // final alive time is written, so the last alive time is the moment of destruction.
+                mAliveHandler.removeCallbacksAndMessages(null);
                 CarNight.touchAlive(getCarContext(), System.currentTimeMillis());
                 CarNavState.removeListener(LanneNoSession.this);
                 CarNavCommands.setCarTripStopper(null);

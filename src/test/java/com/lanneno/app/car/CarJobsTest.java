@@ -123,10 +123,14 @@ public class CarJobsTest {
 
     @Test
     public void previewRoutesAroundALowBridgeAndStartHandsOver() throws Exception {
-        CarVehicleStore.saveProfile(mHost.app,
-                new CarVehicleStore.Dims(4.3, 2.5, 12.5, 22.5, 9.0, false, null, 1L));
         mHost.drive(B_LAT, B_LNG, 0f, 0f);
         mHost.screens().push(new CarRoutePreviewScreen(mHost.car, null, H_LAT, H_LNG, "Highway"));
+        assertTrue(((RoutePreviewNavigationTemplate) mHost.template()).isLoading());
+        // The driver sets a truck while the first route is still computing: only the truck's is shown.
+        mHost.screens().push(new CarVehicleProfileScreen(mHost.car, mHost.map()));
+        CarVehicleStore.saveProfile(mHost.app,
+                new CarVehicleStore.Dims(4.3, 2.5, 12.5, 22.5, 9.0, false, null, 1L));
+        mHost.screens().pop();
         assertTrue(((RoutePreviewNavigationTemplate) mHost.template()).isLoading());
         CarHost.awaitMain(() -> !((RoutePreviewNavigationTemplate) mHost.template()).isLoading());
         RoutePreviewNavigationTemplate preview = (RoutePreviewNavigationTemplate) mHost.template();
@@ -140,6 +144,14 @@ public class CarJobsTest {
         assertTrue(org.robolectric.util.ReflectionHelpers.<CarTrip>getField(mHost.session, "mTrip").isActive());
         assertTrue(CarNavCommands.consumePendingNavigate().uri.startsWith("geo:-33.730000,150.700000"));
         assertTrue(mHost.top() instanceof NavigationScreen);
+
+        // A preview closed before its route arrives leaves no line on the map.
+        CarRoutePreviewScreen closed = new CarRoutePreviewScreen(mHost.car, null, H_LAT, H_LNG, "Highway");
+        mHost.screens().push(closed);
+        mHost.template();
+        mHost.screens().pop();
+        CarHost.awaitMain(() -> org.robolectric.util.ReflectionHelpers.getField(closed, "mRoute") != null);
+        assertNull(org.robolectric.util.ReflectionHelpers.getField(mHost.map(), "mPreview"));
     }
 
     /** A route from the replacement server, as the trip's planner gets it. */
@@ -391,5 +403,14 @@ public class CarJobsTest {
         }
         assertTrue(mHost.top() instanceof CarSurfaceUnavailableScreen);
         assertFalse(mHost.car.hasCalledFinishCarApp());
+
+        // A session closed before any fix leaves no resume decision to run after it.
+        end();
+        org.robolectric.Shadows.shadowOf(mHost.app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        mHost = new CarHost(new Intent(), false);
+        end();
+        org.robolectric.shadows.ShadowLog.clear();
+        CarHost.advance(121_000);
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag(CarLifecycleLog.TAG).isEmpty());
     }
 }
