@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Speaks short in-car status notes through the platform text-to-speech engine, holding transient
@@ -27,6 +28,8 @@ final class CarSpeaker {
 
     private final AudioManager mAudioManager;
     @Nullable private AudioFocusRequest mFocusRequest;
+    /** Notes handed to the engine and not yet finished; focus is held until the last one ends. */
+    private final AtomicInteger mQueued = new AtomicInteger();
 
     private TextToSpeech mTts;
     /** True only once the engine initialised. Calling speak() before that speaks nothing. */
@@ -53,11 +56,11 @@ final class CarSpeaker {
                 mTts.setLanguage(Locale.getDefault());
                 mReady = true;
             }
-            // Focus is released after each utterance, whether it finishes or fails.
+            // Focus is released once the last queued utterance finishes or fails.
             mTts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override public void onStart(String utteranceId) {}
-                @Override public void onDone(String utteranceId) { abandonFocus(); }
-                @Override public void onError(String utteranceId) { abandonFocus(); }
+                @Override public void onDone(String utteranceId) { noteEnded(); }
+                @Override public void onError(String utteranceId) { noteEnded(); }
             });
         });
     }
@@ -72,6 +75,7 @@ final class CarSpeaker {
             // Audio focus was not granted: skip the note rather than talk over other audio.
             return;
         }
+        mQueued.incrementAndGet();
         // The utterance id is derived from the note text.
         mTts.speak(note, TextToSpeech.QUEUE_ADD, null, "wb-" + note.hashCode());
     }
@@ -103,6 +107,14 @@ final class CarSpeaker {
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
+    /** One note finished or failed; focus goes once none is left queued. */
+    private void noteEnded() {
+        if (mQueued.decrementAndGet() <= 0) {
+            mQueued.set(0);
+            abandonFocus();
+        }
+    }
+
     private void abandonFocus() {
         if (mAudioManager == null) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -118,6 +130,8 @@ final class CarSpeaker {
     /** Stops anything still queued and releases audio focus. */
     void stop() {
         if (mTts != null) mTts.stop();
+        // Flushed notes report no end, so none is left counted.
+        mQueued.set(0);
         abandonFocus();
     }
 

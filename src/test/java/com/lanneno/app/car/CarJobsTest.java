@@ -3,6 +3,7 @@ package com.lanneno.app.car;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -232,6 +233,14 @@ public class CarJobsTest {
         }
         assertTrue(voice.getSpokenTextList().toString(),
                 voice.getSpokenTextList().contains("Turn right onto Great Western Highway."));
+        // A note queued behind another keeps the other audio ducked until it too has been spoken.
+        CarSpeaker speaker = org.robolectric.util.ReflectionHelpers.getField(mHost.session, "mSpeaker");
+        speaker.speak("Fuel ahead.");
+        speaker.speak("Rest area ahead.");
+        voice.getUtteranceProgressListener().onDone("wb-" + "Fuel ahead.".hashCode());
+        org.robolectric.shadows.ShadowAudioManager audio = org.robolectric.Shadows.shadowOf(
+                (android.media.AudioManager) mHost.app.getSystemService(android.content.Context.AUDIO_SERVICE));
+        assertNotSame(audio.getLastAudioFocusRequest().audioFocusRequest, audio.getLastAbandonedAudioFocusRequest());
     }
 
     @Test
