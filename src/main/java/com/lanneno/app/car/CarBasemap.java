@@ -159,7 +159,7 @@ static double sectorBearing(double bearing) {
 double b = bearing % 360d;
 if (b < 0) b += 360d;
 // Math.round rounds halves up: 12 maps to 24, and 330 maps to 336 (13.75 rounds to 14).
-b = Math.round(b / 24d) * 24d;
+b = Math.round(b / SECTOR_DEG) * SECTOR_DEG;
 // Anything from 348 upward rounds to 360, which folds back to 0.
 return b >= 360d ? 0d : b;
 }
@@ -178,7 +178,7 @@ return b >= 360d ? 0d : b;
         // This dead band stops a bearing near its own centre from warming either side.
         if (Math.abs(offset) < 5d) return Double.NaN;
         // The double modulo keeps the result in [0, 360): for 350 it turns 0 - 24 into 336.
-        return ((sector + (offset > 0 ? 24d : -24d)) % 360d + 360d) % 360d;
+        return ((sector + (offset > 0 ? SECTOR_DEG : -SECTOR_DEG)) % 360d + 360d) % 360d;
     }
 
 // A device-pixel frame side divided by its pixelRatio, rounded up. A non-positive ratio leaves
@@ -399,7 +399,7 @@ static int snapshotSide(int devicePx, float pixelRatio) {
         String inlineStyle = CarStyleAssets.load(context, darkMode);
         MapSnapshotter.Options configured = inlineStyle != null
                 ? options.withStyleJson(inlineStyle)
-                : options.withStyle("https://tiles.openfreemap.org/styles/liberty");
+                : options.withStyle(CarMapChrome.STYLE_URL);
         // No logo on a non-interactive backdrop.
         options = configured.withCameraPosition(camera).withLogo(false).withPixelRatio(pixelRatio);
         final MapSnapshotter snapshotter = new MapSnapshotter(context, options) {
@@ -616,6 +616,6 @@ static int snapshotSide(int devicePx, float pixelRatio) {
     /** dpi -> snapshotter pixel ratio, 160 dpi being 1.0; unknown dpi gives 1.0. */
     static float pixelRatioFor(int dpi) {
         // 320 dpi gives 2.0 and 240 gives 1.5. Zero or negative dpi falls back to 1.0.
-        return dpi > 0 ? dpi / 160f : 1f;
+        return dpi > 0 ? dpi / CarMapChrome.BASE_DPI : 1f;
     }
 }

@@ -28,7 +28,7 @@ final class CarFuelAround {
             return;
         }
         // The phone's push is authoritative while it is fresh.
-        if (CarFuelStore.phonePushedWithin(context, 900_000L)) {
+        if (CarFuelStore.phonePushedWithin(context, 15 * 60_000L)) {
             return;
         }
         if (!GATE.tryStart(System.currentTimeMillis(), lat, lng)) {

@@ -27,13 +27,12 @@ import java.util.Locale;
  */
 public class CarFuelScreen extends Screen implements CarStations.Callback {
 
-    /** Rows per section, and the most stations asked for in one request. */
+    /** Rows per section. */
     static final int SHOW_PER_SECTION = 3;
-    /**
-     * The same one-week window as CarFuelPins.MAX_PRICE_AGE_MS.
-     */
+    /** The most stations asked for in one request. */
     static final int LIMIT = 400;
-    static final long STALE_MS = 7L * 24 * 60 * 60 * 1000;
+    /** A price older than this is not live: the one-week window of the map's pins. */
+    static final long STALE_MS = CarFuelPins.MAX_PRICE_AGE_MS;
 
     /** The ladder the search widens up. */
     static final double[] RADII_KM = {10, 25, 50};
@@ -69,8 +68,7 @@ public class CarFuelScreen extends Screen implements CarStations.Callback {
         String label = type == null || type.isEmpty() ? "Fuel" : "Fuel: " + type;
         CarPosition at = mMap == null ? null : mMap.position();
         if (at == null) {
-            return new MessageTemplate.Builder(
-                    "Waiting for a GPS fix before planning the route.")
+            return new MessageTemplate.Builder(CarRouteSummary.NO_POSITION)
                     .setTitle(label).setHeaderAction(Action.BACK).build();
         }
         // Requests only while nothing is held or in flight, so repeated renders do not refetch.

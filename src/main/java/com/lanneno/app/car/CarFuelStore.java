@@ -64,8 +64,7 @@ final class CarFuelStore {
             // older than 15 minutes, the car's own discoveries take over if
             // there are any.
             if (phone.isEmpty() || !phonePushedWithin(context, 15 * 60_000L)) {
-                // The window is 15 × 60,000 = 900,000 ms. Car pins win only when there are some.
-                // Otherwise the phone set is returned even when stale, and an empty list when
+                // Car pins win only when there are some. Otherwise the phone set is returned even when stale, and an empty list when
                 // neither source holds pins.
                 List<CarFuelPins.Pin> car =
                         CarFuelPins.decode(p.getString(KEY_CAR_PINS, null));

@@ -283,18 +283,18 @@ final class CarGeocoder {
                 // An IOException reads as lost signal. Any other failure reaching here, such as
                 // fetch's non-200 IllegalStateException, reads as a bad answer.
                 Log.i(TAG, "Geocode failed: " + e);
-                mainHandler.post(() -> callback.onError("Search needs a data connection. Try again when you have signal."));
+                mainHandler.post(() -> callback.onError(NO_CONNECTION));
                 return;
             } catch (Exception e) {
                 Log.i(TAG, "Geocode failed: " + e);
-                mainHandler.post(() -> callback.onError("The place search did not answer. Try again in a moment."));
+                mainHandler.post(() -> callback.onError(BAD_ANSWER));
                 return;
             }
             List<Place> biased = parse(body);
             // Null means the payload had no features list. An empty list is a valid "no places"
             // answer and goes on to merge.
             if (biased == null) {
-                mainHandler.post(() -> callback.onError("The place search did not answer. Try again in a moment."));
+                mainHandler.post(() -> callback.onError(BAD_ANSWER));
                 return;
             }
             List<Place> global = null;

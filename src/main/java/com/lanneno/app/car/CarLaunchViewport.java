@@ -62,9 +62,9 @@ final class CarLaunchViewport {
 
     static Start resolve(double lat, double lng, long fixedAtMillis, String timeZoneId) {
         // A remembered fix is used only when both coordinates are present, the time is positive,
-        // latitude is within ±85.05112878 and longitude within ±180.
+        // latitude is within ±CarMapViewport.MAX_LAT and longitude within ±180.
         if (!Double.isNaN(lat) && !Double.isNaN(lng)
-                && fixedAtMillis > 0L && Math.abs(lat) <= 85.05112878 && Math.abs(lng) <= 180d) {
+                && fixedAtMillis > 0L && Math.abs(lat) <= CarMapViewport.MAX_LAT && Math.abs(lng) <= 180d) {
             // The age of the fix is not checked here, so any remembered fix wins over the time
             // zone.
             return new Start(lat, lng, 15.0, true, fixedAtMillis);

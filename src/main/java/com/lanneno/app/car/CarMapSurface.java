@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Surface;
 
@@ -117,7 +118,8 @@ final class CarMapSurface implements SurfaceCallback {
     /**
      * Default centre and zoom until attach moves the camera to the launch viewport.
      */
-    private final CarMapViewport mViewport = new CarMapViewport(-25.6, 134.4, 4.0);
+    private final CarMapViewport mViewport = new CarMapViewport(CarLaunchViewport.COUNTRY_LAT,
+            CarLaunchViewport.COUNTRY_LNG, CarLaunchViewport.COUNTRY_ZOOM);
     private final CarMapCamera mCamera = new CarMapCamera();
     private final CarBasemap mBasemap = new CarBasemap();
     private Context mContext;
@@ -138,7 +140,7 @@ final class CarMapSurface implements SurfaceCallback {
      * layout all read it.
      */
     private final android.graphics.Rect mVisible = new android.graphics.Rect();
-    private int mDpi = 160;
+    private int mDpi = DisplayMetrics.DENSITY_DEFAULT;
 
     /**
      * Centre of the last basemap request; NaN forces a new request.
@@ -313,7 +315,7 @@ final class CarMapSurface implements SurfaceCallback {
             Paint outline = new Paint(paint);
             outline.setStyle(Paint.Style.STROKE);
             outline.setStrokeWidth(CarMapChrome.dp(3, mDpi));
-            outline.setColor(0xEB0C121C);
+            outline.setColor(CarPalette.TEXT_HALO);
             canvas.drawText(text, x, y, outline);
         }
         canvas.drawText(text, x, y, paint);
@@ -326,7 +328,7 @@ final class CarMapSurface implements SurfaceCallback {
         mSurface = container.getSurface();
         mRecovery.onNewSurface();
         // A density of 0 or less falls back to 160.
-        mDpi = container.getDpi() > 0 ? container.getDpi() : 160;
+        mDpi = container.getDpi() > 0 ? container.getDpi() : DisplayMetrics.DENSITY_DEFAULT;
         // Key the fetched resolution to the density the surface reports.
         mViewport.setPixelRatio(CarBasemap.pixelRatioFor(mDpi));
         mViewport.setSize(container.getWidth(), container.getHeight());
@@ -511,7 +513,7 @@ final class CarMapSurface implements SurfaceCallback {
         // A route bearing is used only when the fix lies within VEHICLE_SNAP_M of the route.
         // Otherwise NaN is passed on.
         if (snap != null && snap.offsetM <= VEHICLE_SNAP_M) {
-            bearing = CarRoute.bearingAhead(route, snap, 80);
+            bearing = CarRoute.bearingAhead(route, snap, CarNavFollow.ROAD_AHEAD_M);
         }
         CarNavState.Snapshot nav = CarNavState.get();
         // Without a navigation snapshot the distance to the turn is NaN.
@@ -625,7 +627,7 @@ final class CarMapSurface implements SurfaceCallback {
             mRequestSentAtMs = sentAt;
             // The preview's fetch is timed like any other, from its own start.
             mRetryHandler.removeCallbacks(mTimeout);
-            mRetryHandler.postDelayed(mTimeout, 25000L);
+            mRetryHandler.postDelayed(mTimeout, CarBasemapRetry.TIMEOUT_MS);
             mBasemap.request(mContext, camera.lat, camera.lng, camera.zoom,
                     camera.bearingDeg, 1f, mViewport.widthPx(), mViewport.heightPx(), mDpi,
                     night, (bitmap, fresh, view) -> {
@@ -877,7 +879,7 @@ final class CarMapSurface implements SurfaceCallback {
         mRequestSentAtMs = SystemClock.elapsedRealtime();
         // Re-posting restarts the clock, so only the newest request is timed.
         mRetryHandler.removeCallbacks(mTimeout);
-        mRetryHandler.postDelayed(mTimeout, 25000L);
+        mRetryHandler.postDelayed(mTimeout, CarBasemapRetry.TIMEOUT_MS);
         // Overscan while following or under the stress camera; the idle map
         // asks for the exact screen size.
         float overscan = isNavFollowing() || mStressOverscan ? NAV_OVERSCAN : 1f;
@@ -1095,10 +1097,9 @@ final class CarMapSurface implements SurfaceCallback {
         String fuelOmitted = drawFuelPins(canvas, fuelToDraw);
         // Fuel prices get a stale notice unless the phone pushed them in the
         // last fifteen minutes.
-        Context danchor = mContext;
-        // 900_000 ms is fifteen minutes.
-        String fuelStale = danchor != null
-                && !CarFuelStore.phonePushedWithin(danchor, 900_000L)
+        Context context = mContext;
+        String fuelStale = context != null
+                && !CarFuelStore.phonePushedWithin(context, 15 * 60_000L)
                 ? CarReadGate.staleNotice("Fuel prices",
                         CarFuelAround.GATE.staleMinutes(readNowMs)) : null;
         String hazardStale = CarReadGate.staleNotice("Road hazards",
@@ -1130,8 +1131,7 @@ final class CarMapSurface implements SurfaceCallback {
         Paint credit = new Paint(Paint.ANTI_ALIAS_FLAG);
         credit.setColor(0xFFA8ACB4);
         credit.setTextSize(CarMapChrome.dp(11, mDpi));
-        drawMapText(canvas, "OpenFreeMap \u00a9 OpenMapTiles "
-                        + "Data from OpenStreetMap",
+        drawMapText(canvas, CarMapChrome.ATTRIBUTION,
                 ui.left, ui.attributionBaseline(), credit, true);
 
         // A message shows when no drawable frame is held, or when the last request failed.
@@ -1209,9 +1209,9 @@ final class CarMapSurface implements SurfaceCallback {
             warning.close();
             canvas.drawPath(warning, fill);
             canvas.drawPath(warning, hazardOutline);
-            // When the verdict is 2, a ring is drawn: the light halo first, then the dark ring
+            // When the vehicle will not fit, a ring is drawn: the light halo first, then the dark ring
             // over it.
-            if (CarBridgeFit.verdict(hazard, bridgeProp) == 2) {
+            if (CarBridgeFit.verdict(hazard, bridgeProp) == CarBridgeFit.WONT_FIT) {
                 float ringY = y + 0.1f * size;
                 canvas.drawCircle(x, ringY, 1.35f * size, gradeHalo);
                 canvas.drawCircle(x, ringY, 1.35f * size, fit);
@@ -1377,7 +1377,7 @@ final class CarMapSurface implements SurfaceCallback {
         casing.setStrokeJoin(Paint.Join.ROUND);
         casing.setStrokeWidth(CarMapChrome.dp(following ? ROUTE_CASING_FOLLOW_DP
                 : ROUTE_CASING_DP, mDpi));
-        casing.setColor(0xFF080503);
+        casing.setColor(CarPalette.ROUTE_CASING);
         casing.setAlpha(230);
         // A copy of the casing, wider by ROUTE_SHADOW_DP and fainter, drawn first so it lies
         // underneath.
@@ -1391,7 +1391,7 @@ final class CarMapSurface implements SurfaceCallback {
         Paint core = new Paint(casing);
         core.setStrokeWidth(CarMapChrome.dp(following ? ROUTE_CORE_FOLLOW_DP
                 : ROUTE_CORE_DP, mDpi));
-        core.setColor(0xFF00BDF1);
+        core.setColor(CarPalette.ROUTE_CORE);
         // The basemap is repainted inside the core's stroke outline, so the translucent core tints
         // the map and not the dark casing drawn just before. getFillPath uses the core's stroke
         // width, so the width must be set before this call.
@@ -1412,7 +1412,7 @@ final class CarMapSurface implements SurfaceCallback {
         canvas.drawPath(line, core);
         Paint travelled = new Paint(core);
         travelled.setStrokeWidth(CarMapChrome.dp(following ? 2.0f : 1.5f, mDpi));
-        travelled.setColor(0xFFF8F5EE);
+        travelled.setColor(CarPalette.ROUTE_FLOW);
         travelled.setAlpha(190);
         canvas.drawPath(line, travelled);
 
@@ -1690,38 +1690,38 @@ final class CarMapSurface implements SurfaceCallback {
         Paint fillSolid = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint price = new Paint(Paint.ANTI_ALIAS_FLAG);
-        price.setTextSize(CarMapChrome.dp(17.550001f, mDpi));
+        price.setTextSize(CarMapChrome.dp(13 * FUEL_PIN_SCALE, mDpi));
         price.setTextAlign(Paint.Align.CENTER);
         price.setFakeBoldText(true);
-        price.setColor(0xFF020202);
+        price.setColor(CarPalette.PRICE_INK);
         Paint cheapRing = new Paint(Paint.ANTI_ALIAS_FLAG);
         cheapRing.setStyle(Paint.Style.STROKE);
-        float cheapRingW = CarMapChrome.dp(4.725f, mDpi);
+        float cheapRingW = CarMapChrome.dp(3.5f * FUEL_PIN_SCALE, mDpi);
         cheapRing.setStrokeWidth(cheapRingW);
         cheapRing.setColor(0xFFFF971E);
         // The station count, a weight below the price.
         Paint count = new Paint(Paint.ANTI_ALIAS_FLAG);
-        count.setTextSize(CarMapChrome.dp(13.5f, mDpi));
+        count.setTextSize(CarMapChrome.dp(10 * FUEL_PIN_SCALE, mDpi));
         count.setTextAlign(Paint.Align.CENTER);
-        count.setColor(0xFF020202);
+        count.setColor(CarPalette.PRICE_INK);
         // The brand cap's plate, rim and mark.
         Paint capFill = new Paint(Paint.ANTI_ALIAS_FLAG);
-        capFill.setColor(0xFF0E0C09);
+        capFill.setColor(CarPalette.BRAND_SURFACE);
         Paint capRim = new Paint(Paint.ANTI_ALIAS_FLAG);
         capRim.setStyle(Paint.Style.STROKE);
-        capRim.setStrokeWidth(CarMapChrome.dp(2.025f, mDpi));
-        capRim.setColor(0xFFF9F6F2);
+        capRim.setStrokeWidth(CarMapChrome.dp(1.5f * FUEL_PIN_SCALE, mDpi));
+        capRim.setColor(CarPalette.BRAND_ON_SURFACE);
         Paint capMark = new Paint(Paint.ANTI_ALIAS_FLAG);
-        capMark.setTextSize(CarMapChrome.dp(13.5f, mDpi));
+        capMark.setTextSize(CarMapChrome.dp(10 * FUEL_PIN_SCALE, mDpi));
         capMark.setTextAlign(Paint.Align.CENTER);
         capMark.setFakeBoldText(true);
-        capMark.setColor(0xFFF9F6F2);
+        capMark.setColor(CarPalette.BRAND_ON_SURFACE);
 
-        float pillH = CarMapChrome.dp(6.75f, mDpi);
-        float padX = CarMapChrome.dp(8.1f, mDpi);
-        float padY = CarMapChrome.dp(5.4f, mDpi);
+        float pillH = CarMapChrome.dp(5 * FUEL_PIN_SCALE, mDpi);
+        float padX = CarMapChrome.dp(6 * FUEL_PIN_SCALE, mDpi);
+        float padY = CarMapChrome.dp(4 * FUEL_PIN_SCALE, mDpi);
         float bodyR = 0.5f * pillH;
-        float gap = CarMapChrome.dp(5.4f, mDpi);
+        float gap = CarMapChrome.dp(4 * FUEL_PIN_SCALE, mDpi);
         // A fixed slot wide enough for any price label, so clusters do not
         // change with the labels.
         float slot = price.measureText("\u25BC000.0") + 2 * padX;

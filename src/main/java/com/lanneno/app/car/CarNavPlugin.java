@@ -306,11 +306,9 @@ public class CarNavPlugin extends Plugin {
     String preset = call.getString("presetId", null);
     // A blank preset id is stored as no preset.
     if (preset != null && preset.trim().isEmpty()) preset = null;
-    // Missing or invalid width / axle load fall back to fixed defaults.
-    double defaultWidth = 2.5;
-    double defaultAxleLoad = 9.0;
-    double width = wd == null || !CarVehicleStore.validWidth(wd) ? defaultWidth : wd;
-    double axleLoad = aw == null || !CarVehicleStore.validAxleLoad(aw) ? defaultAxleLoad : aw;
+    // Missing or invalid width / axle load fall back to the store's defaults.
+    double width = wd == null || !CarVehicleStore.validWidth(wd) ? CarVehicleStore.DEFAULT_WIDTH_M : wd;
+    double axleLoad = aw == null || !CarVehicleStore.validAxleLoad(aw) ? CarVehicleStore.DEFAULT_AXLE_LOAD_T : aw;
     // A stamp of 0 or less is replaced by the receipt time, so a saved profile always carries a
     // positive updatedAt.
     long stampMs = newerThan <= 0L ? System.currentTimeMillis() : newerThan;

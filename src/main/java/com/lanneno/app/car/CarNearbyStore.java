@@ -51,8 +51,7 @@ final class CarNearbyStore {
      * Writes the car's own read, unless the phone pushed a catalogue within the last 15 minutes.
      */
     static void saveCarRead(Context c, CarNearby.Snapshot snapshot) {
-        // 900000 ms is 15 × 60 × 1000, the 15 minutes named above.
-        if (phonePushedWithin(c, 900000L)) return;   // phone is authoritative
+        if (phonePushedWithin(c, 15 * 60_000L)) return;   // phone is authoritative
         write(c, snapshot, false);
     }
 

@@ -35,8 +35,8 @@ public class CarOnRouteScreen extends Screen {
         // The reach is stated once, at the top of a list that has stops; with none, the no-items
         // message shows.
         if (!stops.isEmpty()) rows.add(new Row.Builder().setTitle("About this list")
-                .addText("Fuel within " + km(5.0)
-                        + " of your route, stops within " + km(3.0)).build());
+                .addText("Fuel within " + km(CarRouteAhead.FUEL_KM)
+                        + " of your route, stops within " + km(CarRouteAhead.PLACE_KM)).build());
         if (at == null && !stops.isEmpty()) {
             // This row is added only before the first position is known, over stops that are still
             // listed below.

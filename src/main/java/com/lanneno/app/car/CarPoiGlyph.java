@@ -53,7 +53,7 @@ final class CarPoiGlyph {
 
     static boolean draw(Canvas canvas, String kind, float cx, float cy, float size, Paint fill, Paint text) {
         // Defaults to the same fixed paper colour that the fuel pump's display is always cut with.
-        return draw(canvas, kind, cx, cy, size, fill, text, 0xFF0E0C09);
+        return draw(canvas, kind, cx, cy, size, fill, text, CarPalette.BRAND_SURFACE);
     }
 
     static boolean draw(Canvas canvas, String kind, float cx, float cy, float size,
@@ -259,7 +259,7 @@ final class CarPoiGlyph {
                 Paint hole = new Paint(fill);
                 // This method takes no paperColor, so the display is cut with the fixed default
                 // colour whatever the caller passes to draw.
-                hole.setColor(0xFF0E0C09);
+                hole.setColor(CarPalette.BRAND_SURFACE);
                 canvas.drawRect(cx - scale * 0.6f, cy - scale * 0.8f, cx + scale * 0.1f, cy - scale * 0.25f, hole);
                 // Hose and nozzle on the side of the pump.
                 canvas.drawRect(cx + scale * 0.45f, cy - scale * 0.6f, cx + scale * 0.65f, cy + scale * 0.3f, fill);

@@ -256,7 +256,7 @@ final class CarRouter {
         // and does not match.
         return status >= HttpURLConnection.HTTP_BAD_REQUEST
                 && status < HttpURLConnection.HTTP_INTERNAL_ERROR
-                && (int) CarJson.num(CarJson.parse(body), "error_code", 0) == 442;
+                && (int) CarJson.num(CarJson.parse(body), "error_code", 0) == NO_PATH_CODE;
     }
 
     /** Compact single-line request body without excluded locations. */
@@ -494,7 +494,7 @@ final class CarRouter {
             int status = c.getResponseCode();
             // Error statuses are read from the error stream, which can be null; the body is then
             // empty.
-            InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+            InputStream in = status >= HttpURLConnection.HTTP_BAD_REQUEST ? c.getErrorStream() : c.getInputStream();
             StringBuilder out = new StringBuilder();
             if (in != null) {
                 try (BufferedReader r = new BufferedReader(

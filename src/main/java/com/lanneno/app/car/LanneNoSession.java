@@ -27,6 +27,7 @@ import androidx.car.app.navigation.model.Maneuver;
 import androidx.car.app.navigation.model.Step;
 import androidx.car.app.navigation.model.TravelEstimate;
 import androidx.car.app.navigation.model.Trip;
+import androidx.car.app.versioning.CarAppApiLevels;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -135,7 +136,7 @@ public class LanneNoSession extends Session implements CarNavState.Listener {
         @Override
         public void run() {
             CarNight.touchAlive(getCarContext(), System.currentTimeMillis());
-            mAliveHandler.postDelayed(this, 30_000L);
+            mAliveHandler.postDelayed(this, CarNight.ALIVE_EVERY_MS);
         }
     };
 
@@ -183,7 +184,8 @@ public class LanneNoSession extends Session implements CarNavState.Listener {
                         .getSharedPreferences(FINISH_PREFS, Context.MODE_PRIVATE));
         if (mResume.stored != null) {
             // Decide without a position if no fix arrives in time.
-            mAliveHandler.postDelayed(() -> maybeResume(Double.NaN, Double.NaN), 120_000L);
+            mAliveHandler.postDelayed(() -> maybeResume(Double.NaN, Double.NaN),
+                    CarTripResume.BOUND_MS);
         }
 
         mMapSurface.attach(getCarContext());
@@ -320,7 +322,7 @@ public class LanneNoSession extends Session implements CarNavState.Listener {
             // The extra log field appears only when the backdate is nonzero.
             long stamped = now - CarSurfaceFault.takeStampBackdate();
             if (drive) {
-                edit.putLong("trip_interrupted_ms", stamped);
+                edit.putLong(CarTripResume.KEY_INTERRUPTED, stamped);
             }
             boolean persisted = edit.commit();
             CarLifecycleLog.event("finish", "stored " + FINISH_KEY + "=" + now
@@ -424,7 +426,7 @@ public class LanneNoSession extends Session implements CarNavState.Listener {
         int api = getCarContext().getCarAppApiLevel();
         // Alert cards exist only from car API level 5. Below that the method returns without
         // calling the host.
-        if (api < 5) {
+        if (api < CarAppApiLevels.LEVEL_5) {
             Log.i(TAG, "Bridge alert card not shown: car API level " + api
                     + " has no alerts; trip text carries it");
             return;
@@ -590,7 +592,7 @@ public class LanneNoSession extends Session implements CarNavState.Listener {
                 : " (memory " + (remembered ? "night" : "day")
                         + ", dead " + ((now - lastAlive) / 1000) + " s)"));
         // The heartbeat starts here and reposts itself every 30 s until onDestroy removes it.
-        mAliveHandler.postDelayed(mAliveTick, 30_000L);
+        mAliveHandler.postDelayed(mAliveTick, CarNight.ALIVE_EVERY_MS);
     }
 
     /** The night bits of the car and application contexts, in words. */

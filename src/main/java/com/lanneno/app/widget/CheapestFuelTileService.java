@@ -42,7 +42,7 @@ public final class CheapestFuelTileService extends TileService {
         unlockAndRun(() -> {
             // API 34 adds the PendingIntent overload and deprecates the Intent one. Request code 0
             // with FLAG_UPDATE_CURRENT reuses a single PendingIntent.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 PendingIntent pending = PendingIntent.getActivity(
                     this,
                     0,
