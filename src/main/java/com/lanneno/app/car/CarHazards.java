@@ -107,8 +107,9 @@ final class CarHazards {
         final double lat;
         final double lng;
         final Double clearanceM;
-        Hazard(String k, String l, String d, double la, double lo, Double c) {
-            kind = k; label = l; detail = d; lat = la; lng = lo; clearanceM = c;
+        Hazard(String kind, String label, String detail, double lat, double lng, Double clearanceM) {
+            this.kind = kind; this.label = label; this.detail = detail; this.lat = lat; this.lng = lng;
+            this.clearanceM = clearanceM;
         }
     }
 }

@@ -1118,11 +1118,11 @@ final class CarMapSurface implements SurfaceCallback {
         String[] chipLanes = {fuelAheadLn, fuelOmitted, fuelStale, hazardOmitted, hazardStale,
                 brief, poiOmitted, positionLn};
         // Chip style for each lane, in the same order.
-        int[] le = {0, 0, 0, 1, 1, 3, 2, 3};
+        int[] chipStyles = {0, 0, 0, 1, 1, 3, 2, 3};
         for (int i = 0; i < laneWillDraw.length; i++) {
             int lane = CarMapChrome.packedRow(laneWillDraw, i);
             if (lane >= 0) {
-                CarMapChip.draw(canvas, ui.left, ui.chipTop(lane, mDpi), le[i],
+                CarMapChip.draw(canvas, ui.left, ui.chipTop(lane, mDpi), chipStyles[i],
                         chipLanes[i], mDpi);
             }
         }
@@ -1190,7 +1190,7 @@ final class CarMapSurface implements SurfaceCallback {
         gradeHalo.setStyle(Paint.Style.STROKE);
         gradeHalo.setStrokeWidth(CarMapChrome.dp(5, mDpi));
         gradeHalo.setColor(0xFFF9F6F2);
-        Double bridgeProp = CarHazardStore.loadHeight(context);
+        Double vehicleHeightM = CarHazardStore.loadHeight(context);
 
         // The margin of three sizes keeps triangles that sit partly off screen.
         float size = CarMapChrome.dp(8, mDpi);
@@ -1211,7 +1211,7 @@ final class CarMapSurface implements SurfaceCallback {
             canvas.drawPath(warning, hazardOutline);
             // When the vehicle will not fit, a ring is drawn: the light halo first, then the dark ring
             // over it.
-            if (CarBridgeFit.verdict(hazard, bridgeProp) == CarBridgeFit.WONT_FIT) {
+            if (CarBridgeFit.verdict(hazard, vehicleHeightM) == CarBridgeFit.WONT_FIT) {
                 float ringY = y + 0.1f * size;
                 canvas.drawCircle(x, ringY, 1.35f * size, gradeHalo);
                 canvas.drawCircle(x, ringY, 1.35f * size, fit);
@@ -1757,12 +1757,12 @@ final class CarMapSurface implements SurfaceCallback {
                 continue;
             }
             int band = CarPriceBand.bandFor(pin.priceCpl, minCpl, maxCpl);
-            String gl = CarPriceBand.glyph(band) + label;
-            String l3 = CarPinClusters.countLabel(cluster.count);
-            float priceW = price.measureText(gl);
-            float countW = l3 == null
+            String priceText = CarPriceBand.glyph(band) + label;
+            String countText = CarPinClusters.countLabel(cluster.count);
+            float priceW = price.measureText(priceText);
+            float countW = countText == null
                     ? 0f
-                    : count.measureText(l3) + gap;
+                    : count.measureText(countText) + gap;
             float contentW = priceW + countW;
             Paint.FontMetrics fm = price.getFontMetrics();
             float tight = fm.descent - fm.ascent;
@@ -1771,24 +1771,23 @@ final class CarMapSurface implements SurfaceCallback {
             float top = cy - pillH - tight - 2 * padY;
             RectF body = new RectF(cx - contentW / 2 - padX, top,
                     cx + contentW / 2 + padX, cy - pillH);
-            float bodyH2 = body.height();
-            float capacityR = bodyH2 / 2;
+            float cornerR = body.height() / 2;
             fill.setColor(CarPalette.pillFor(band));
-            canvas.drawRoundRect(body, capacityR, capacityR, fill);
+            canvas.drawRoundRect(body, cornerR, cornerR, fill);
             // Matched by identity, not by equal price.
             if (cheapest != null && pin == cheapest) {
-                float w2 = cheapRingW / 2;
-                canvas.drawRoundRect(new RectF(body.left + w2, body.top + w2,
-                                body.right - w2, body.bottom - w2),
-                        capacityR, capacityR, cheapRing);
+                float ringInset = cheapRingW / 2;
+                canvas.drawRoundRect(new RectF(body.left + ringInset, body.top + ringInset,
+                                body.right - ringInset, body.bottom - ringInset),
+                        cornerR, cornerR, cheapRing);
             }
             drawBrandCap(canvas, cx, top, pin.brand, capFill, capRim, capMark);
             float baseline = cy - pillH - padY - fm.descent;
             // The price is shifted left by half the count's width, so price and count together
             // stay centred on the pin.
-            drawMapText(canvas, gl, cx - countW / 2, baseline, price, false);
-            if (l3 != null) {
-                drawMapText(canvas, l3, cx + contentW / 2 - count.measureText(l3) / 2,
+            drawMapText(canvas, priceText, cx - countW / 2, baseline, price, false);
+            if (countText != null) {
+                drawMapText(canvas, countText, cx + contentW / 2 - count.measureText(countText) / 2,
                         baseline, count, false);
             }
             // The pin's dot, in the band colour.

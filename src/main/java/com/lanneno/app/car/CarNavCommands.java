@@ -59,11 +59,11 @@ public final class CarNavCommands {
         CarTripStopper trip = sCarTrip;
         // A car-owned trip is stopped first. If it handled the stop, the phone listener is not
         // told.
-        boolean ownedWalk = trip != null && trip.stopCarTrip();
+        boolean stoppedCarTrip = trip != null && trip.stopCarTrip();
 
         // Recorded before the early return, so the driver's stop is noted on every path.
         CarNavState.stoppedByDriver(System.currentTimeMillis());
-        if (ownedWalk) {
+        if (stoppedCarTrip) {
             return;
         }
         Listener listener = sListener;

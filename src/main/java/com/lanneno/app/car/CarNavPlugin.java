@@ -132,8 +132,8 @@ public class CarNavPlugin extends Plugin {
       }
     }
     // Null when the web app sends no height.
-    Double vh = call.getDouble("vehicleHeightM", (Double) null);
-    CarHazardStore.save(getContext(), out, call.getInt("totalOnRoute", 0), vh);
+    Double vehicleHeightM = call.getDouble("vehicleHeightM", (Double) null);
+    CarHazardStore.save(getContext(), out, call.getInt("totalOnRoute", 0), vehicleHeightM);
     // Listeners are woken only after the store is written, so they read the new data.
     CarNavState.notifyChanged();
     call.resolve();
@@ -280,9 +280,9 @@ public class CarNavPlugin extends Plugin {
    */
   @PluginMethod
   public void setVehicle(PluginCall call) {
-    Double h = call.getDouble("heightM", (Double) null);
-    Double w = call.getDouble("weightT", (Double) null);
-    Double l = call.getDouble("lengthM", (Double) null);
+    Double heightM = call.getDouble("heightM", (Double) null);
+    Double weightT = call.getDouble("weightT", (Double) null);
+    Double lengthM = call.getDouble("lengthM", (Double) null);
     // JSON parses a whole stamp past the int range as a Long, which getDouble does not take.
     Object stamp = call.getData().opt("updatedAt");
     // A fractional stamp is truncated, e.g. 1234.9 becomes 1234. A missing stamp gives 0, so an
@@ -291,7 +291,7 @@ public class CarNavPlugin extends Plugin {
     CarVehicleStore.Dims current = CarVehicleStore.load(getContext());
     // Validity is judged on height, weight and length only. Width and axle load fall back to
     // defaults further down.
-    if (!CarVehicleStore.valid(h, w, l)) {
+    if (!CarVehicleStore.valid(heightM, weightT, lengthM)) {
       if (current != null && newerThan > current.updatedAt) {
         CarVehicleStore.clear(getContext());
         CarNavState.notifyChanged();
@@ -299,22 +299,24 @@ public class CarNavPlugin extends Plugin {
       call.resolve();
       return;
     }
-    Double wd = call.getDouble("widthM", (Double) null);
-    Double aw = call.getDouble("axleLoadT", (Double) null);
+    Double widthM = call.getDouble("widthM", (Double) null);
+    Double axleLoadT = call.getDouble("axleLoadT", (Double) null);
     // Boolean.TRUE.equals keeps a null result from unboxing into an exception.
-    boolean hz = Boolean.TRUE.equals(call.getBoolean("hazmat", false));
+    boolean hazmat = Boolean.TRUE.equals(call.getBoolean("hazmat", false));
     String preset = call.getString("presetId", null);
     // A blank preset id is stored as no preset.
     if (preset != null && preset.trim().isEmpty()) preset = null;
     // Missing or invalid width / axle load fall back to the store's defaults.
-    double width = wd == null || !CarVehicleStore.validWidth(wd) ? CarVehicleStore.DEFAULT_WIDTH_M : wd;
-    double axleLoad = aw == null || !CarVehicleStore.validAxleLoad(aw) ? CarVehicleStore.DEFAULT_AXLE_LOAD_T : aw;
+    double width = widthM == null || !CarVehicleStore.validWidth(widthM)
+        ? CarVehicleStore.DEFAULT_WIDTH_M : widthM;
+    double axleLoad = axleLoadT == null || !CarVehicleStore.validAxleLoad(axleLoadT)
+        ? CarVehicleStore.DEFAULT_AXLE_LOAD_T : axleLoadT;
     // A stamp of 0 or less is replaced by the receipt time, so a saved profile always carries a
     // positive updatedAt.
     long stampMs = newerThan <= 0L ? System.currentTimeMillis() : newerThan;
     // CarVehicleSync decides whether the incoming snapshot replaces the stored profile.
     CarVehicleStore.Dims resolved = CarVehicleSync.resolve(current,
-        new CarVehicleStore.Dims(h, width, l, w, axleLoad, hz, preset, stampMs));
+        new CarVehicleStore.Dims(heightM, width, lengthM, weightT, axleLoad, hazmat, preset, stampMs));
     // Skipping the save when nothing changed avoids waking listeners and firing vehicleChanged for
     // nothing.
     if (!CarVehicleSync.sameProfile(current, resolved)) {

@@ -115,10 +115,10 @@ final class CarPalette {
     }
 
     /** A price pill's fill: 0 is cheap, 2 is dear, anything else mid. */
-    static int pillFor(int status) {
+    static int pillFor(int band) {
         // Any value other than 0 or 2, negatives included, gets the mid fill.
-        if (status == 0) return PRICE_CHEAP;
-        if (status == 2) return PRICE_DEAR;
+        if (band == 0) return PRICE_CHEAP;
+        if (band == 2) return PRICE_DEAR;
         return PRICE_MID;
     }
 }

@@ -27,7 +27,7 @@ final class CarScreenRender {
     static final int IMMINENT_M = 25;
 
     /** Chooses the template from state. Idle (or state-free) -> the browse map. */
-    static Template forState(@Nullable CarNavState.Snapshot snapshot, int idleCount,
+    static Template forState(@Nullable CarNavState.Snapshot snapshot, int carAppApiLevel,
                               long nowAbsoluteMillis, @NonNull MapActions actions) {
         // No snapshot means nothing is being navigated, so the browse map and its header actions
         // are shown instead.

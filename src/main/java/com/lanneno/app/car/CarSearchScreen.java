@@ -129,7 +129,7 @@ public class CarSearchScreen extends Screen {
         CarListRows.fill(listBuilder, rows, CarHostLimits.listBudget(getCarContext()));
 
         // SearchTemplate both runs the keyboard and shows results below the query.
-        SearchTemplate.Builder sb = new SearchTemplate.Builder(new SearchTemplate.SearchCallback() {
+        SearchTemplate.Builder builder = new SearchTemplate.Builder(new SearchTemplate.SearchCallback() {
             @Override
             public void onSearchTextChanged(@NonNull String searchText) {
                 mQuery = searchText;
@@ -156,11 +156,11 @@ public class CarSearchScreen extends Screen {
         // The spinner replaces the list only while nothing can be shown. Any available results
         // render during the lookup.
         if (mLookingUp && mPlaces.isEmpty() && matches.isEmpty()) {
-            sb.setLoading(true);
+            builder.setLoading(true);
         } else {
-            sb.setItemList(listBuilder.build());
+            builder.setItemList(listBuilder.build());
         }
-        return sb.build();
+        return builder.build();
     }
 
     private void submit(String query) {

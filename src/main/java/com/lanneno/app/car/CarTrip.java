@@ -71,7 +71,7 @@ final class CarTrip {
     /** How long into a trip a missing vehicle height is mentioned. */
     static final long HEIGHT_NOTICE_MS = 120_000;
 
-    /** After arriving, {@link #finish} ends the trip this long later. */
+    /** After arriving, {@link #mFinish} ends the trip this long later. */
     static final long ARRIVED_LINGER_MS = 8_000;
 
     /** What the glass is currently showing: a mid-route maneuver, or the
@@ -128,7 +128,7 @@ final class CarTrip {
     private boolean mRerouting;
     private long mTripStartedAt;
 
-    private Context appCtx;
+    private Context mAppContext;
     private List<CarFuelPins.Pin> mFuelPins;
     private long mFuelReadAt;
 
@@ -140,11 +140,11 @@ final class CarTrip {
     void start(Context ctx, CarRouter.Route route, double originLat, double originLng, Host host) {
         // Kept so that later callbacks, such as the linger, the re-plan result and the stores,
         // never hold an Activity context.
-        appCtx = ctx.getApplicationContext();
+        mAppContext = ctx.getApplicationContext();
         mArrived = false;
         // Cancels a pending end from a previous trip's arrival, which would otherwise stop this
         // new one.
-        mMain.removeCallbacks(finish);
+        mMain.removeCallbacks(mFinish);
         stopSimulation();
         mRoute = route;
         mHost = host;
@@ -213,14 +213,14 @@ final class CarTrip {
                 || snapshot == mOurs) return;
         // Another source took over the shared state; this trip can't be
         // resumed.
-        Context ctx = appCtx;
+        Context ctx = mAppContext;
         // Unlike stop, this neither clears the shared state nor calls onTripEnded. The state now
         // belongs to the other source.
         if (ctx != null) CarTripResume.delete(ctx);
         mRoute = null;
         mOurs = null;
         mArrived = false;
-        mMain.removeCallbacks(finish);
+        mMain.removeCallbacks(mFinish);
         stopSimulation();
     }
 
@@ -230,7 +230,7 @@ final class CarTrip {
         // onTripEnded call.
         boolean owned = mRoute != null;
         stopSimulation();
-        mMain.removeCallbacks(finish);
+        mMain.removeCallbacks(mFinish);
         mArrived = false;
         mRoute = null;
         // Only clear the shared state while it is still ours.
@@ -468,8 +468,8 @@ final class CarTrip {
             mRerouting = false;
             mArrived = true;
             // Removed first, so only one end is pending however often arrival is reached.
-            mMain.removeCallbacks(finish);
-            mMain.postDelayed(finish, ARRIVED_LINGER_MS);
+            mMain.removeCallbacks(mFinish);
+            mMain.postDelayed(mFinish, ARRIVED_LINGER_MS);
             return;
         }
         // fuelAhead is called before the snapshot, so pins can be re-read within this publish.
@@ -495,8 +495,8 @@ final class CarTrip {
     private boolean mSimPaused;
     private final Runnable mSimTick = this::simTick;
     /** Ends the trip once it has arrived. */
-    private final Runnable finish = () -> {
-        Context ctx = appCtx;
+    private final Runnable mFinish = () -> {
+        Context ctx = mAppContext;
         // Checks mArrived again, so the end does nothing if the arrival no longer holds.
         if (mArrived && ctx != null) stop(ctx);
     };
@@ -511,7 +511,7 @@ final class CarTrip {
      *  result applies only while the trip is still the same one. */
     private void replan(double atLat, double atLng) {
         CarRouter.Route old = mRoute;
-        Context ctx = appCtx;
+        Context ctx = mAppContext;
         if (old == null || ctx == null || old.points.isEmpty()) return;
         // The re-plan targets the old route's last point, not the original destination
         // coordinates.
@@ -560,7 +560,7 @@ final class CarTrip {
      *  when the tracker says so. Without any vehicle height, a notice is shown
      *  early in the trip instead. */
     private String bridgeAlert(CarRouter.Route route, double lat, double lng) {
-        final Context ctx = appCtx;
+        final Context ctx = mAppContext;
         if (ctx == null) return null;
         CarVehicleStore.Dims dims = CarVehicleStore.load(ctx);
         // A measured height wins over the stored vehicle dimensions.
@@ -594,18 +594,17 @@ final class CarTrip {
     /** The fuel line for a priced station ahead, or null; pins and price
      *  floors are re-read every few seconds. */
     private CarFuelLine.Line fuelAhead(CarRouter.Route route, double lat, double lng) {
-        Context ctx = appCtx;
+        Context ctx = mAppContext;
         if (ctx == null) return null;
         // Wall-clock time, compared with the pins' reportedAtMs.
         long now = System.currentTimeMillis();
-        // Despite its name, this holds elapsed realtime, so the re-read interval is unaffected by
-        // wall-clock changes.
-        long wallNow = SystemClock.elapsedRealtime();
-        if (mFuelPins == null || wallNow - mFuelReadAt >= HAZARD_REREAD_MS) {
+        // Elapsed realtime, so the re-read interval is unaffected by wall-clock changes.
+        long elapsedNow = SystemClock.elapsedRealtime();
+        if (mFuelPins == null || elapsedNow - mFuelReadAt >= HAZARD_REREAD_MS) {
             mFuelPins = CarFuelStore.load(ctx);
             mFloors = CarPriceWindow.load(ctx);
             CarPriceWindow.refreshIfDue(ctx);
-            mFuelReadAt = wallNow;
+            mFuelReadAt = elapsedNow;
         }
         CarFuelLine.Pick pick =
                 CarFuelLine.pick(route.points, lat, lng, mFuelPins, mFloors, now);

@@ -165,8 +165,8 @@ final class CarVehicleAvatar {
         c.drawRoundRect(glassRect, s * 0.12f, s * 0.12f, glass);
 
         // Second pane toward the rear.
-        RectF wheels = new RectF(cx - w * 0.58f, cy + s * 0.42f, cx + w * 0.58f, cy + s * 0.72f);
-        c.drawRoundRect(wheels, s * 0.1f, s * 0.1f, glass);
+        RectF rearPane = new RectF(cx - w * 0.58f, cy + s * 0.42f, cx + w * 0.58f, cy + s * 0.72f);
+        c.drawRoundRect(rearPane, s * 0.1f, s * 0.1f, glass);
     }
 
     /** Truck: a cab ahead of a load box. */

@@ -258,10 +258,10 @@ final class CarVehicleStore {
             // A missing required key means there is no profile, whatever the other keys hold.
             if (!sp.contains(KEY_HEIGHT) || !sp.contains(KEY_WEIGHT) || !sp.contains(KEY_LENGTH))
                 return null;
-            double h = sp.getFloat(KEY_HEIGHT, 0f);
-            double w = sp.getFloat(KEY_WEIGHT, 0f);
-            double l = sp.getFloat(KEY_LENGTH, 0f);
-            if (!valid(h, w, l)) return null;
+            double heightM = sp.getFloat(KEY_HEIGHT, 0f);
+            double weightT = sp.getFloat(KEY_WEIGHT, 0f);
+            double lengthM = sp.getFloat(KEY_LENGTH, 0f);
+            if (!valid(heightM, weightT, lengthM)) return null;
             double width =
                     sp.contains(KEY_WIDTH) ? sp.getFloat(KEY_WIDTH, (float) DEFAULT_WIDTH_M) : DEFAULT_WIDTH_M;
             // An out-of-band width falls back to the default rather than rejecting the profile;
@@ -277,7 +277,7 @@ final class CarVehicleStore {
             boolean hazmat = sp.getBoolean(KEY_HAZMAT, false);
             String presetId = sp.getString(KEY_PRESET_ID, null);
             long stamp = sp.getLong(KEY_UPDATED_AT, 0L);
-            return new Dims(h, width, l, w, axle, hazmat, presetId, stamp);
+            return new Dims(heightM, width, lengthM, weightT, axle, hazmat, presetId, stamp);
         } catch (RuntimeException e) {
             return null; // unreadable storage installs nothing
         }

@@ -9,19 +9,19 @@ final class CarVehicleSync {
     private CarVehicleSync() {}
 
     /**
-     * The profile both sides should now hold, given what this phone has ({@code local}) and what
-     * the watch last reported ({@code fromWatch}). A null from either side means it has nothing to
+     * The profile both sides should now hold, given what is stored here ({@code local}) and what
+     * the other side last reported ({@code incoming}). A null from either side means it has nothing to
      * offer, so the other side's profile is kept.
      */
-    static CarVehicleStore.Dims resolve(CarVehicleStore.Dims local, CarVehicleStore.Dims fromWatch) {
-        if (local == null) return fromWatch;
-        if (fromWatch == null) return local;
+    static CarVehicleStore.Dims resolve(CarVehicleStore.Dims local, CarVehicleStore.Dims incoming) {
+        if (local == null) return incoming;
+        if (incoming == null) return local;
         // A newer stamp wins whatever the contents.
-        if (fromWatch.updatedAt > local.updatedAt) return fromWatch;
-        if (local.updatedAt > fromWatch.updatedAt) return local;
+        if (incoming.updatedAt > local.updatedAt) return incoming;
+        if (local.updatedAt > incoming.updatedAt) return local;
         // On a stamp tie the profile with the smaller canonical string wins. Both sides run this
         // same comparison, so they settle on the same profile; equal strings keep local.
-        return canonical(local).compareTo(canonical(fromWatch)) > 0 ? fromWatch : local;
+        return canonical(local).compareTo(canonical(incoming)) > 0 ? incoming : local;
     }
 
     /**

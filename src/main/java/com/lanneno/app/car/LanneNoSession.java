@@ -86,12 +86,12 @@ public class LanneNoSession extends Session implements CarNavState.Listener {
                         l.hasSpeed() ? l.getSpeed() : Float.NaN,
                         l.hasBearing() ? l.getBearing() : Float.NaN);
             }
-            readHazardsAround(l.getLatitude(), l.getLongitude());
+            refreshAround(l.getLatitude(), l.getLongitude());
         }
     };
 
     /** Refreshes fuel, nearby places and road hazards around the given position. */
-    private void readHazardsAround(double lat, double lng) {
+    private void refreshAround(double lat, double lng) {
         CarFuelAround.refresh(getCarContext(), lat, lng);
         CarNearbyAround.refresh(getCarContext(), lat, lng);
         CarRoadHazards.loadAround(getCarContext(), lat, lng);
@@ -398,7 +398,7 @@ public class LanneNoSession extends Session implements CarNavState.Listener {
             public void onSimulatedPosition(CarPosition pose) {
                 mCameraSource.onSimulatedPosition();
                 mMapSurface.setPosition(pose);
-                readHazardsAround(pose.lat, pose.lng);
+                refreshAround(pose.lat, pose.lng);
             }
             @Override
             public void onTripEnded() {
@@ -516,10 +516,10 @@ public class LanneNoSession extends Session implements CarNavState.Listener {
             mLocation.getLastLocation().addOnSuccessListener(l -> {
                 if (l != null) {
                     Log.i(TAG, "Seeding the car map from the last known fix");
-                    readHazardsAround(l.getLatitude(), l.getLongitude());
+                    refreshAround(l.getLatitude(), l.getLongitude());
                     mMapSurface.setPosition(toCarPosition(l));
                     maybeResume(l.getLatitude(), l.getLongitude());
-                    readHazardsAround(l.getLatitude(), l.getLongitude());
+                    refreshAround(l.getLatitude(), l.getLongitude());
                 }
             });
         } catch (RuntimeException t) {
@@ -629,15 +629,15 @@ public class LanneNoSession extends Session implements CarNavState.Listener {
             return null;
         }
         Uri data = intent.getData();
-        CarNavIntent.Request u = CarNavIntent.parse(data == null ? null : data.toString());
-        if (u == null) {
+        CarNavIntent.Request request = CarNavIntent.parse(data == null ? null : data.toString());
+        if (request == null) {
             Log.i(TAG, "Navigation intent without a usable geo URI; ignored");
             return null;
         }
-        if (u.isQuery()) {
-            String category = CarNavIntent.categoryFor(u.query);
+        if (request.isQuery()) {
+            String category = CarNavIntent.categoryFor(request.query);
             if ("fuel".equals(category)) {
-                Log.i(TAG, "Navigation intent: fuel near me (\"" + u.query + "\")");
+                Log.i(TAG, "Navigation intent: fuel near me (\"" + request.query + "\")");
                 return new CarFuelScreen(getCarContext(), mMapSurface);
             }
             // A known category opens its stored kind's places, or the nearby screen without one.
@@ -645,18 +645,20 @@ public class LanneNoSession extends Session implements CarNavState.Listener {
                 CarNearby.Kind kind = CarNearby.kindFor(CarNearbyStore.load(getCarContext()),
                         CarNavIntent.registryKindFor(category));
                 if (kind != null) {
-                    Log.i(TAG, "Navigation intent: nearby " + kind.kind + " (\"" + u.query + "\")");
+                    Log.i(TAG, "Navigation intent: nearby " + kind.kind
+                            + " (\"" + request.query + "\")");
                     return new CarNearbyPlacesScreen(getCarContext(), mMapSurface, kind);
                 }
-                Log.i(TAG, "Navigation intent: nearby " + category + " (\"" + u.query + "\")");
+                Log.i(TAG, "Navigation intent: nearby " + category + " (\"" + request.query + "\")");
                 return new CarNearbyScreen(getCarContext(), mMapSurface);
             }
-            Log.i(TAG, "Navigation intent: search for \"" + u.query + "\"");
-            return new CarSearchScreen(getCarContext(), mMapSurface, u.query);
+            Log.i(TAG, "Navigation intent: search for \"" + request.query + "\"");
+            return new CarSearchScreen(getCarContext(), mMapSurface, request.query);
         }
-        String name = u.label != null ? u.label : "Dropped pin";
+        String name = request.label != null ? request.label : "Dropped pin";
         Log.i(TAG, "Navigation intent: route to " + name);
-        return new CarRoutePreviewScreen(getCarContext(), mMapSurface, u.lat, u.lng, name);
+        return new CarRoutePreviewScreen(getCarContext(), mMapSurface, request.lat, request.lng,
+                name);
     }
 
     private void showIntent(Intent intent) {
