@@ -6,7 +6,6 @@ import com.lanneno.app.widget.CheapestWidgetAge;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -134,9 +133,7 @@ final class CarFuelPins {
             }
             Price hit = null;
             if (pin.prices != null) {
-                Iterator<Price> iterator = pin.prices.iterator();
-                while (iterator.hasNext()) {
-                    Price price = iterator.next();
+                for (Price price : pin.prices) {
                     // The first price of the matching type wins, and later duplicates are ignored.
                     if (price != null && price.type.equals(type)) {
                         hit = price;

@@ -17,7 +17,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -274,7 +273,7 @@ public class CarFuelScreen extends Screen implements CarStations.Callback {
     static List<CarStations.Station> cheapestFirst(
             List<CarStations.Station> all, String type) {
         List<CarStations.Station> sorted = new ArrayList<>(all);
-        sorted.sort((Comparator<CarStations.Station>) (a, b) -> {
+        sorted.sort((a, b) -> {
             CarStations.Price pa = a.priceFor(type);
             CarStations.Price pb = b.priceFor(type);
             // A station without the grade sorts after every priced one.
@@ -334,9 +333,7 @@ public class CarFuelScreen extends Screen implements CarStations.Callback {
     }
 
     private void go(CarStations.Station station) {
-        com.lanneno.app.car.CarHandoffUi.handOff(this,
-                com.lanneno.app.car.CarRecentDestinations.geoUriFor(
-                        new com.lanneno.app.car.CarRecentDestinations.Entry(
-                                station.name, station.lat, station.lng, 0)));
+        CarHandoffUi.handOff(this, CarRecentDestinations.geoUriFor(
+                new CarRecentDestinations.Entry(station.name, station.lat, station.lng, 0)));
     }
 }

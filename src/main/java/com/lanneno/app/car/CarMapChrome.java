@@ -71,7 +71,7 @@ final class CarMapChrome {
         // Whole kilometres print without a decimal, so 2000 gives "2 km". Anything under 1000
         // prints in metres.
         if (Math.abs(km - Math.rint(km)) < 1.0e-9) {
-            return (long) Math.round(km) + " km";
+            return Math.round(km) + " km";
         }
         return String.format(Locale.UK, "%.1f km", km);
     }

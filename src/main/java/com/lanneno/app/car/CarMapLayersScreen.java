@@ -10,6 +10,7 @@ import androidx.car.app.model.Template;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Lets the driver show or hide nearby place categories, followed by a key to the map symbols.
@@ -30,7 +31,7 @@ public class CarMapLayersScreen extends Screen {
                 ? new ArrayList<>()
                 : new ArrayList<>(snapshot.kinds);
         // Null entries are dropped first, so a row's index is also its badge's index.
-        kinds.removeIf(java.util.Objects::isNull);
+        kinds.removeIf(Objects::isNull);
 
         ItemList.Builder list = new ItemList.Builder();
         list.setNoItemsMessage(CarHandoff.nothingSentNote(

@@ -20,6 +20,7 @@ import androidx.car.app.SurfaceContainer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Draws the car map onto the surface the host hands over: the basemap picture,
@@ -1200,7 +1201,7 @@ final class CarMapSurface implements SurfaceCallback {
             }
             float x = (float) mViewport.screenX(hazard.lat, hazard.lng);
             float y = (float) mViewport.screenY(hazard.lat, hazard.lng);
-            android.graphics.Path warning = new android.graphics.Path();
+            Path warning = new Path();
             // The apex is size above the point and the base 0.75 size below it. With size 8 dp
             // that makes a triangle 16 dp wide and 14 dp high.
             warning.moveTo(x, y - size);
@@ -1222,8 +1223,7 @@ final class CarMapSurface implements SurfaceCallback {
                 drawMapText(canvas, clearance, x, y + 0.55f * size, glyph, false);
             }
         }
-        int drawn = shown.size();
-        return CarHazards.omittedNote(CarHazardStore.loadTotal(context), drawn);
+        return CarHazards.omittedNote(CarHazardStore.loadTotal(context), shown.size());
     }
 
     private long mLastFrameLogMs;
@@ -1241,14 +1241,13 @@ final class CarMapSurface implements SurfaceCallback {
             return;
         }
         mLastFrameLogMs = now;
-        String view = String.format(java.util.Locale.ROOT, "%.6f,%.6f,%.2f,%.1f",
+        String view = String.format(Locale.ROOT, "%.6f,%.6f,%.2f,%.1f",
                 mViewport.centreLat(), mViewport.centreLng(),
                 mViewport.zoom(), mViewport.bearingDeg());
-        java.util.Locale su = java.util.Locale.ROOT;
         StringBuilder frameLine = new StringBuilder("Frame:");
         if (frame == null) {
             frameLine.append(" id=none view=").append(view)
-                    .append(" ratio=").append(String.format(su, "%.3f", mViewport.pixelRatio()));
+                    .append(" ratio=").append(String.format(Locale.ROOT, "%.3f", mViewport.pixelRatio()));
         } else {
             // The frame centre as placed, against where its centre coordinate projects now. The
             // gap between the two is the placement error.
@@ -1258,17 +1257,17 @@ final class CarMapSurface implements SurfaceCallback {
             frameLine.append(" id=").append(frame.seq)
                     .append(" frame=").append(frame.camera())
                     .append(" view=").append(view)
-                    .append(" residual=").append(String.format(su, "%.3f",
+                    .append(" residual=").append(String.format(Locale.ROOT, "%.3f",
                             frame.residualDeg(mViewport.bearingDeg())))
-                    .append(" ratio=").append(String.format(su, "%.3f/%.3f",
+                    .append(" ratio=").append(String.format(Locale.ROOT, "%.3f/%.3f",
                             frame.pixelRatio, mViewport.pixelRatio()))
                     .append(" req=").append(frame.requestedWidthPx).append('x')
                     .append(frame.requestedHeightPx)
                     .append(" bitmap=").append(frame.widthPx).append('x')
                     .append(frame.heightPx)
-                    .append(" placed=").append(String.format(su, "%.2f,%.2f",
+                    .append(" placed=").append(String.format(Locale.ROOT, "%.2f,%.2f",
                             placed[0], placed[1]))
-                    .append(" expected=").append(String.format(su, "%.2f,%.2f",
+                    .append(" expected=").append(String.format(Locale.ROOT, "%.2f,%.2f",
                             want[0], want[1]))
                     .append(" age=").append(frame.ageMs(now))
                     .append(" render=").append(frame.renderMs);
@@ -1276,7 +1275,7 @@ final class CarMapSurface implements SurfaceCallback {
         CarPosition shown = shownPosition();
         if (shown != null) {
             double[] vehicle = mViewport.screen(shown.lat, shown.lng);
-            frameLine.append(" vehicle=").append(String.format(su, "%.6f,%.6f@%.1f,%.1f",
+            frameLine.append(" vehicle=").append(String.format(Locale.ROOT, "%.6f,%.6f@%.1f,%.1f",
                     shown.lat, shown.lng, vehicle[0], vehicle[1]));
             Context context = mContext;
             List<CarRoute.Point> route = context == null
@@ -1285,8 +1284,8 @@ final class CarMapSurface implements SurfaceCallback {
                     ? null : CarRoute.snap(route, shown.lat, shown.lng);
             if (snapped != null) {
                 double[] on = mViewport.screen(snapped.lat, snapped.lng);
-                frameLine.append(" route=").append(String.format(su, "%.1f,%.1f", on[0], on[1]))
-                        .append(" routeOffsetM=").append(String.format(su, "%.1f", snapped.offsetM));
+                frameLine.append(" route=").append(String.format(Locale.ROOT, "%.1f,%.1f", on[0], on[1]))
+                        .append(" routeOffsetM=").append(String.format(Locale.ROOT, "%.1f", snapped.offsetM));
             } else {
                 frameLine.append(" route=none");
             }

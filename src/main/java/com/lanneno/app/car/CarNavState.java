@@ -96,7 +96,7 @@ public final class CarNavState {
   }
 
   /** Build the car snapshot from the same payload the phone paints. Pure and side-effect-free. */
-  public static Snapshot snapshotFrom(org.json.JSONObject o) {
+  public static Snapshot snapshotFrom(JSONObject o) {
     return new Snapshot(
         text(o, "maneuver", "unknown"),
         text(o, "cue", ""),
@@ -116,7 +116,7 @@ public final class CarNavState {
 
   // Coerce an optional number off the JSON bridge to a double, defaulting when it is absent, not
   // numeric, NaN or infinite.
-  static double number(org.json.JSONObject o, String key, double dflt) {
+  static double number(JSONObject o, String key, double dflt) {
     Object v = o.opt(key);
     // Only real numbers count here. A numeric string falls back to the default, unlike optDouble.
     if (!(v instanceof Number)) return dflt;
@@ -125,7 +125,7 @@ public final class CarNavState {
   }
 
   // Coerce a long-valued field: integers pass through, other finite numbers are rounded.
-  static long wholeNumber(org.json.JSONObject o, String key, long dflt) {
+  static long wholeNumber(JSONObject o, String key, long dflt) {
     Object v = o.opt(key);
     // Integral values pass through exactly, avoiding double precision loss above 2^53. Other
     // numbers round, e.g. 90.5 becomes 91.
@@ -139,7 +139,7 @@ public final class CarNavState {
   }
 
   // Coerce an optional value off the JSON bridge to a string, defaulting when absent or null.
-  private static String text(org.json.JSONObject o, String key, String dflt) {
+  private static String text(JSONObject o, String key, String dflt) {
     if (!o.has(key) || o.isNull(key)) return dflt;
     Object v = o.opt(key);
     // Non-string values are stringified, e.g. 42 becomes "42" and true becomes "true".

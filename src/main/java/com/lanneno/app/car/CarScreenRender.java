@@ -38,8 +38,8 @@ final class CarScreenRender {
     /** The browse map: zoom and recentre icons, pan, and the browse header actions. */
     static Template browseTemplate(@NonNull MapActions actions) {
         ActionStrip.Builder map = new ActionStrip.Builder();
-        androidx.car.app.model.CarIcon zoomIn = actions.zoomInIcon();
-        androidx.car.app.model.CarIcon zoomOut = actions.zoomOutIcon();
+        CarIcon zoomIn = actions.zoomInIcon();
+        CarIcon zoomOut = actions.zoomOutIcon();
         // Zoom in and zoom out are added as a pair or not at all, so the strip never offers one
         // direction alone.
         if (zoomIn != null && zoomOut != null) {
@@ -48,7 +48,7 @@ final class CarScreenRender {
             map.addAction(new Action.Builder().setIcon(zoomOut)
                     .setOnClickListener(actions::onZoomOut).build());
         }
-        androidx.car.app.model.CarIcon recentre = actions.recentreIcon();
+        CarIcon recentre = actions.recentreIcon();
         if (recentre != null) {
             map.addAction(new Action.Builder().setIcon(recentre)
                     .setOnClickListener(actions::onRecentre).build());
@@ -85,8 +85,8 @@ final class CarScreenRender {
      * Builds a titled action; the icon is optional, so a host that draws no icon still gets a
      * usable title.
      */
-    private static Action titled(@NonNull String title, @Nullable androidx.car.app.model.CarIcon icon,
-                                 @NonNull androidx.car.app.model.OnClickListener onClick) {
+    private static Action titled(@NonNull String title, @Nullable CarIcon icon,
+                                 @NonNull OnClickListener onClick) {
         Action.Builder b = new Action.Builder().setTitle(title).setOnClickListener(onClick);
         if (icon != null) b.setIcon(icon);
         return b.build();
@@ -143,10 +143,9 @@ final class CarScreenRender {
 
     static Maneuver maneuverFor(@Nullable String maneuver) {
         int type = CarManeuvers.typeFor(maneuver);
-        androidx.car.app.navigation.model.Maneuver.Builder builder =
-                new androidx.car.app.navigation.model.Maneuver.Builder(type);
+        Maneuver.Builder builder = new Maneuver.Builder(type);
         // The icon for this type, when there is one.
-        androidx.car.app.model.CarIcon glyph = CarManeuverIcon.iconFor(type);
+        CarIcon glyph = CarManeuverIcon.iconFor(type);
         // Without an icon the manoeuvre still carries its type.
         if (glyph != null) builder.setIcon(glyph);
         return builder.build();
@@ -209,18 +208,18 @@ final class CarScreenRender {
         void onOnRoute();
 
         /** Zoom icons; the zoom actions are shown only when both are present. */
-        androidx.car.app.model.CarIcon zoomInIcon();
+        CarIcon zoomInIcon();
 
-        androidx.car.app.model.CarIcon zoomOutIcon();
+        CarIcon zoomOutIcon();
 
-        default androidx.car.app.model.CarIcon recentreIcon() { return null; }
+        default CarIcon recentreIcon() { return null; }
 
         /** Header-action icons for the hosts that draw them. */
-        default androidx.car.app.model.CarIcon whereToIcon() { return null; }
+        default CarIcon whereToIcon() { return null; }
 
-        default androidx.car.app.model.CarIcon nearbyIcon() { return null; }
+        default CarIcon nearbyIcon() { return null; }
 
         /** The fuel glyph; null leaves the fuel action text-only. */
-        default androidx.car.app.model.CarIcon fuelIcon() { return null; }
+        default CarIcon fuelIcon() { return null; }
     }
 }

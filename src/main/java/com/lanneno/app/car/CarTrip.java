@@ -665,12 +665,11 @@ final class CarTrip {
              i < Math.min(next.beginIndex, last); i++)
             toTurn += CarNearby.distanceKm(pts.get(i).lat, pts.get(i).lng,
                     pts.get(i + 1).lat, pts.get(i + 1).lng);
-        double raw = toTurn;
+        double remainingKm = toTurn;
         int turnAt = Math.min(next.beginIndex, last);
         for (int i = turnAt; i < last; i++)
-            raw += CarNearby.distanceKm(pts.get(i).lat, pts.get(i).lng,
+            remainingKm += CarNearby.distanceKm(pts.get(i).lat, pts.get(i).lng,
                     pts.get(i + 1).lat, pts.get(i + 1).lng);
-        double remainingKm = raw;
         // For example, a 10 km, 600 s route with 2.5 km left gives 150 s. A zero length gives 0 s.
         long remainingSeconds = route.lengthKm > 0
                 ? Math.round(route.seconds * (remainingKm / route.lengthKm)) : 0;

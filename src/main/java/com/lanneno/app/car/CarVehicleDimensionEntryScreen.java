@@ -80,9 +80,8 @@ public class CarVehicleDimensionEntryScreen extends Screen {
         CarVehicleStore.saveProfile(getCarContext(), mField.withValue(d, v, System.currentTimeMillis()));
         // Listeners and the map are told about the change before the screen closes.
         CarNavState.notifyChanged();
-        CarMapSurface m = mMap;
-        if (m != null) {
-            m.redraw();
+        if (mMap != null) {
+            mMap.redraw();
         }
         // The screen closes only after a save. A rejected entry keeps it open, showing the reason.
         getScreenManager().pop();

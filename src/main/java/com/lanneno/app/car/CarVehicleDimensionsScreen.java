@@ -78,9 +78,8 @@ public class CarVehicleDimensionsScreen extends Screen {
         // the rows were built.
         CarVehicleStore.saveProfile(getCarContext(), next);
         CarNavState.notifyChanged();
-        CarMapSurface m = mMap;
-        if (m != null) {
-            m.redraw();
+        if (mMap != null) {
+            mMap.redraw();
         }
         // This screen stays open, unlike the entry and presets screens, so it redraws itself to
         // show the new value.

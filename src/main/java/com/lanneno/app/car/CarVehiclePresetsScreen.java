@@ -57,9 +57,8 @@ public class CarVehiclePresetsScreen extends Screen {
         // Every field is overwritten, including dangerous goods and any dimension entered by hand.
         CarVehicleStore.saveProfile(getCarContext(), p.toDims(System.currentTimeMillis()));
         CarNavState.notifyChanged();
-        CarMapSurface m = mMap;
-        if (m != null) {
-            m.redraw();
+        if (mMap != null) {
+            mMap.redraw();
         }
         // Back to the screen underneath once a class is chosen.
         getScreenManager().pop();
