@@ -35,10 +35,10 @@ final class CarBasemap {
     // Width of one pre-rotation sector, in degrees.
     static final double SECTOR_DEG = 24.0;
     // Most renderers kept built; beyond this the least recently used idle one is released.
-   static final int RENDERERS_WARM = 8;
+    static final int RENDERERS_WARM = 8;
     // Most forgotten renderers kept in mRetired; the oldest is dropped beyond this.
     static final int RETIRED_KEPT = 12;
- private final List<Renderer> mRenderers = new ArrayList<>();
+    private final List<Renderer> mRenderers = new ArrayList<>();
     // Renderers forgotten after a failure or timeout, newest last, bounded by RETIRED_KEPT.
     private final List<Renderer> mRetired = new ArrayList<>();
     // The one speculative pre-warm renderer in flight, if any. Pre-warm runs one at a time and
@@ -55,50 +55,50 @@ final class CarBasemap {
      */
     private final Runnable mWatchdog = this::onWedged;
 
-   interface Listener {
+    interface Listener {
         /**
          * Hand over the accepted frame. copied means bitmap is an app-owned ARGB copy the receiver
          * may recycle once replaced; copied false means bitmap is still owned by MapLibre and must
          * only be read until another frame replaces it.
          */
-            void onBasemap(Bitmap snapshot, boolean copied, View view);
+        void onBasemap(Bitmap snapshot, boolean copied, View view);
     }
 
-/**
- * The camera and frame size of a delivered frame, so the receiver can match the bitmap to what it
- * shows.
- */
-static final class View {
-final double lat, lng, zoom, bearing, requestedBearing;
-// The actual frame resolution the renderer bitmap was built at (0 = unknown). An overscanned
-// frame is larger than the requested view.
-final int widthPx, heightPx; 
-// bearing is the sector the frame was rendered at; requestedBearing is the bearing the request
-// asked for.
-// Sequence number of the request this frame answers.
-final long seq;
+    /**
+     * The camera and frame size of a delivered frame, so the receiver can match the bitmap to what it
+     * shows.
+     */
+    static final class View {
+        final double lat, lng, zoom, bearing, requestedBearing;
+        // The actual frame resolution the renderer bitmap was built at (0 = unknown). An overscanned
+        // frame is larger than the requested view.
+        final int widthPx, heightPx;
+        // bearing is the sector the frame was rendered at; requestedBearing is the bearing the request
+        // asked for.
+        // Sequence number of the request this frame answers.
+        final long seq;
 
-/**
- * A view with no recorded frame size or sequence: the requested bearing equals bearing, both sizes
- * are 0 and seq is 0.
- */
-View(double lat, double lng, double zoom, double bearing) {
-this(lat, lng, zoom, bearing, bearing, 0, 0, 0L);
-}
+        /**
+         * A view with no recorded frame size or sequence: the requested bearing equals bearing, both sizes
+         * are 0 and seq is 0.
+         */
+        View(double lat, double lng, double zoom, double bearing) {
+            this(lat, lng, zoom, bearing, bearing, 0, 0, 0L);
+        }
 
-View(double lat, double lng, double zoom, double bearing, double requestedBearing,
-     int widthPx, int heightPx, long seq) {
-this.lat = lat; this.lng = lng; this.zoom = zoom; this.bearing = bearing;
-this.requestedBearing = requestedBearing;
-this.widthPx = widthPx; this.heightPx = heightPx; this.seq = seq;
-}
+        View(double lat, double lng, double zoom, double bearing, double requestedBearing,
+             int widthPx, int heightPx, long seq) {
+            this.lat = lat; this.lng = lng; this.zoom = zoom; this.bearing = bearing;
+            this.requestedBearing = requestedBearing;
+            this.widthPx = widthPx; this.heightPx = heightPx; this.seq = seq;
+        }
 
-}
+    }
 
-// One render in flight; requests during a render overwrite the pending slot, so bursts collapse
-// to the newest view.
+    // One render in flight; requests during a render overwrite the pending slot, so bursts collapse
+    // to the newest view.
 
- private Renderer mRenderer;
+    private Renderer mRenderer;
     /**
      * mInFlight is the ask being rendered. mPending holds at most one newer ask waiting behind it.
      */
@@ -108,61 +108,61 @@ this.widthPx = widthPx; this.heightPx = heightPx; this.seq = seq;
      * Incremented once per accepted request, so seq 0 is never issued to an ask.
      */
     private long mSeq;
- /**
-  * Highest seq handed to a listener. A late frame is drawn only when its seq is above this.
-  */
- private long mDeliveredSeq;
-private static final class Renderer {
+    /**
+     * Highest seq handed to a listener. A late frame is drawn only when its seq is above this.
+     */
+    private long mDeliveredSeq;
+    private static final class Renderer {
         final MapSnapshotter snapshotter;
         final boolean darkMode;
-// The frame's pixel size.
-final int widthPx, heightPx;
+        // The frame's pixel size.
+        final int widthPx, heightPx;
 
-// Density the renderer encodes the frame at.
-final int dpi;
+        // Density the renderer encodes the frame at.
+        final int dpi;
 
-// Sector bearing this renderer paints its frame at. A snapshotter has no per-snapshot bearing,
-// so cached renderers match only equal sectors.
-final double bearing;
+        // Sector bearing this renderer paints its frame at. A snapshotter has no per-snapshot bearing,
+        // so cached renderers match only equal sectors.
+        final double bearing;
 
-// When this renderer last rendered; the least recently used idle renderer is released first.
-long lastUsedMs;
+        // When this renderer last rendered; the least recently used idle renderer is released first.
+        long lastUsedMs;
 
-Renderer(MapSnapshotter snapshotter, boolean darkMode, int widthPx, int heightPx, int dpi,
-double bearing) {
-this.snapshotter = snapshotter;
-this.darkMode = darkMode;
-this.widthPx = widthPx;
-this.heightPx = heightPx;
-this.dpi = dpi;
-this.bearing = bearing;
-}
+        Renderer(MapSnapshotter snapshotter, boolean darkMode, int widthPx, int heightPx, int dpi,
+                 double bearing) {
+            this.snapshotter = snapshotter;
+            this.darkMode = darkMode;
+            this.widthPx = widthPx;
+            this.heightPx = heightPx;
+            this.dpi = dpi;
+            this.bearing = bearing;
+        }
 
-/**
- * Exact double comparison on bearing holds because stored bearings come from sectorBearing or
- * neighbourSector, both whole multiples of 24.
- */
-boolean fits(boolean darkMode, int widthPx, int heightPx, int dpi, double bearing) {
-return this.darkMode == darkMode
-&& this.widthPx == widthPx
-&& this.heightPx == heightPx
-&& this.dpi == dpi
-&& this.bearing == bearing;
-}
-}
+        /**
+         * Exact double comparison on bearing holds because stored bearings come from sectorBearing or
+         * neighbourSector, both whole multiples of 24.
+         */
+        boolean fits(boolean darkMode, int widthPx, int heightPx, int dpi, double bearing) {
+            return this.darkMode == darkMode
+                    && this.widthPx == widthPx
+                    && this.heightPx == heightPx
+                    && this.dpi == dpi
+                    && this.bearing == bearing;
+        }
+    }
 
-// ---- pure policy (static and Android-free) -----
+    // ---- pure policy (static and Android-free) -----
 
-// The 24-degree sector centre nearest to the bearing, in [0, 360).
-static double sectorBearing(double bearing) {
-// Normalise into [0, 360) first, so -30 becomes 330.
-double b = bearing % 360d;
-if (b < 0) b += 360d;
-// Math.round rounds halves up: 12 maps to 24, and 330 maps to 336 (13.75 rounds to 14).
-b = Math.round(b / SECTOR_DEG) * SECTOR_DEG;
-// Anything from 348 upward rounds to 360, which folds back to 0.
-return b >= 360d ? 0d : b;
-}
+    // The 24-degree sector centre nearest to the bearing, in [0, 360).
+    static double sectorBearing(double bearing) {
+        // Normalise into [0, 360) first, so -30 becomes 330.
+        double b = bearing % 360d;
+        if (b < 0) b += 360d;
+        // Math.round rounds halves up: 12 maps to 24, and 330 maps to 336 (13.75 rounds to 14).
+        b = Math.round(b / SECTOR_DEG) * SECTOR_DEG;
+        // Anything from 348 upward rounds to 360, which folds back to 0.
+        return b >= 360d ? 0d : b;
+    }
 
     /**
      * The neighbouring 24-degree sector centre on the side the bearing leans towards. NaN when the
@@ -181,13 +181,13 @@ return b >= 360d ? 0d : b;
         return ((sector + (offset > 0 ? SECTOR_DEG : -SECTOR_DEG)) % 360d + 360d) % 360d;
     }
 
-// A device-pixel frame side divided by its pixelRatio, rounded up. A non-positive ratio leaves
-// the side unchanged.
-static int snapshotSide(int devicePx, float pixelRatio) {
-    if (pixelRatio <= 0f) return devicePx;
-    // Rounding up never undercounts: 1001 px at ratio 2.0 gives 501, while 1000 gives 500.
-    return (int) Math.ceil(devicePx / (double) pixelRatio);
-}
+    // A device-pixel frame side divided by its pixelRatio, rounded up. A non-positive ratio leaves
+    // the side unchanged.
+    static int snapshotSide(int devicePx, float pixelRatio) {
+        if (pixelRatio <= 0f) return devicePx;
+        // Rounding up never undercounts: 1001 px at ratio 2.0 gives 501, while 1000 gives 500.
+        return (int) Math.ceil(devicePx / (double) pixelRatio);
+    }
 
 
     // Idempotent: everything that uses MapLibre routes through here.
@@ -229,30 +229,30 @@ static int snapshotSide(int devicePx, float pixelRatio) {
      * of need.
      */
     void prewarm(Context context, double lat, double lng, double zoom, double bearing, float overscan,
-                     int widthPx, int heightPx, int dpi, boolean darkMode) {
-            double predicted = neighbourSector(bearing);
-            if (Double.isNaN(predicted)) return;
-            prewarmAt(context, lat, lng, zoom, predicted, overscan, widthPx, heightPx, dpi, darkMode, false);
-        }
+                 int widthPx, int heightPx, int dpi, boolean darkMode) {
+        double predicted = neighbourSector(bearing);
+        if (Double.isNaN(predicted)) return;
+        prewarmAt(context, lat, lng, zoom, predicted, overscan, widthPx, heightPx, dpi, darkMode, false);
+    }
 
-        /**
-         * Best-effort: warm the current sector at this zoom, once per day/night, width, sector and
-         * zoom.
-         */
-        void prewarmZoom(Context context, double lat, double lng, double zoom, double bearing, float overscan,
-                         int widthPx, int heightPx, int dpi, boolean darkMode) {
-            if (Double.isNaN(zoom)) return;
-            double warmBearing = sectorBearing(bearing);
-            String key = darkMode + ":" + widthPx + ":" + Math.round(warmBearing) + ":" + zoom;
-            if (mZoomWarmed.contains(key)) return;
-            // The key is recorded only when a build actually started. A warm refused because
-            // another render is busy is tried again on the next call.
-            if (!prewarmAt(context, lat, lng, zoom, warmBearing, overscan, widthPx, heightPx, dpi, darkMode, true)) return;
-            mZoomWarmed.add(key);
-            // Clearing the whole set bounds its size. Afterwards, keys may be warmed a second
-            // time.
-            if (mZoomWarmed.size() > 64) mZoomWarmed.clear();
-        }
+    /**
+     * Best-effort: warm the current sector at this zoom, once per day/night, width, sector and
+     * zoom.
+     */
+    void prewarmZoom(Context context, double lat, double lng, double zoom, double bearing, float overscan,
+                     int widthPx, int heightPx, int dpi, boolean darkMode) {
+        if (Double.isNaN(zoom)) return;
+        double warmBearing = sectorBearing(bearing);
+        String key = darkMode + ":" + widthPx + ":" + Math.round(warmBearing) + ":" + zoom;
+        if (mZoomWarmed.contains(key)) return;
+        // The key is recorded only when a build actually started. A warm refused because
+        // another render is busy is tried again on the next call.
+        if (!prewarmAt(context, lat, lng, zoom, warmBearing, overscan, widthPx, heightPx, dpi, darkMode, true)) return;
+        mZoomWarmed.add(key);
+        // Clearing the whole set bounds its size. Afterwards, keys may be warmed a second
+        // time.
+        if (mZoomWarmed.size() > 64) mZoomWarmed.clear();
+    }
     /**
      * @param sector the 24-degree sector to warm: {@link #prewarm} passes the predicted neighbour,
      * {@link #prewarmZoom} the current centre.
