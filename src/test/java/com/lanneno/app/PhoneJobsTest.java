@@ -37,7 +37,10 @@ import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The phone jobs P1-P5, each started as the web UI starts it: a call posted to the bridge. */
+/**
+ * The phone's plugins, widgets and tile, each started as the web UI starts it: a call posted to
+ * the bridge.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneJobsTest {
     private PhoneBridge mPhone;

@@ -1131,7 +1131,7 @@ final class CarMapSurface implements SurfaceCallback {
         // Map attribution; map text, so haloed.
         Paint credit = new Paint(Paint.ANTI_ALIAS_FLAG);
         credit.setColor(0xFFA8ACB4);
-        credit.setTextSize(CarMapChrome.dp(11, mDpi));
+        credit.setTextSize(CarMapChrome.dp(CarMapChrome.ATTRIBUTION_DP, mDpi));
         drawMapText(canvas, CarMapChrome.ATTRIBUTION,
                 ui.left, ui.attributionBaseline(), credit, true);
 
@@ -1522,7 +1522,7 @@ final class CarMapSurface implements SurfaceCallback {
         badge.setTextSize(CarMapChrome.dp(12, mDpi));
         badge.setFakeBoldText(true);
         badge.setColor(0xFFFFFFFF);
-        float plate = CarMapChrome.dp(20, mDpi);
+        float plate = CarMapChrome.dp(POI_PLATE_DP, mDpi);
         float radius = CarMapChrome.dp(7, mDpi);
         Paint glyphFill = new Paint(Paint.ANTI_ALIAS_FLAG);
         glyphFill.setColor(0xFFFFFFFF);
@@ -1850,7 +1850,7 @@ final class CarMapSurface implements SurfaceCallback {
         // Null when there is no bearing to draw.
         Float heading = position.drawBearing();
 
-        float drop = CarMapChrome.dp(14, mDpi);
+        float drop = CarMapChrome.dp(VEHICLE_DP, mDpi);
         // A soft glow under a fresh fix.
         if (!stale) {
             Paint disk = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1876,7 +1876,8 @@ final class CarMapSurface implements SurfaceCallback {
         // The heading is turned relative to the map bearing. With the map at bearing 90, a heading
         // of 90 points straight up.
         CarVehicleAvatar.draw(canvas, CarVehicleAvatar.selected(mContext), x, y,
-                (float) (heading - mViewport.bearingDeg()), CarMapChrome.dp(28, mDpi),
+                (float) (heading - mViewport.bearingDeg()),
+                CarMapChrome.dp(CarVehicleAvatar.HALF_LENGTH_DP, mDpi),
                 cast, outline, fill, ivory, shadow);
 
     }

@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 import replacement.ReplacementServer;
 
-/** The car jobs C1-C13, each from the car app's start with app-testing playing the host. */
+/** The car app's jobs, each from the app's start with app-testing playing the host. */
 @RunWith(RobolectricTestRunner.class)
 public class CarJobsTest {
     /** Near node B of the replacement server's road grid, on High Street. */

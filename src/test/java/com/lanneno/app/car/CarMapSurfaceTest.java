@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** C3: the map surface draws its picture and every layer over it, in real pixels. */
+/** The map surface draws its picture and every layer over it, in real pixels. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CarMapSurfaceTest {

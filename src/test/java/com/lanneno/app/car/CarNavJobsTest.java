@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The CarNav jobs P6-P9, called through the bridge as the web UI calls them. */
+/** The CarNav plugin's calls, made through the bridge as the web UI makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class CarNavJobsTest {
     private PhoneBridge mPhone;
