@@ -59,7 +59,7 @@ public class CarVehicleDimensionsScreen extends Screen {
         // this same d, which is why the screen is rebuilt right after.
         boolean hazmat = d.hazmat;
         rows.add(new Row.Builder()
-                .setTitle("Dangerous goods")
+                .setTitle(CarVehicleProfile.HAZMAT_LABEL)
                 .addText(CarVehicleProfile.hazmatText(hazmat))
                 .setOnClickListener(ParkedOnlyOnClickListener.create(() -> toggleHazmat(d, hazmat)))
                 .build());
