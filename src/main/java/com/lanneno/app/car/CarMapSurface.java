@@ -1210,8 +1210,8 @@ final class CarMapSurface implements SurfaceCallback {
             warning.close();
             canvas.drawPath(warning, fill);
             canvas.drawPath(warning, hazardOutline);
-            // When the vehicle will not fit, a ring is drawn: the light halo first, then the dark ring
-            // over it.
+            // When the vehicle will not fit, a ring is drawn: the light halo first, then the dark
+            // ring over it.
             if (CarBridgeFit.verdict(hazard, vehicleHeightM) == CarBridgeFit.WONT_FIT) {
                 float ringY = y + 0.1f * size;
                 canvas.drawCircle(x, ringY, 1.35f * size, gradeHalo);
