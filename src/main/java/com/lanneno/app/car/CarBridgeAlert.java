@@ -59,13 +59,12 @@ final class CarBridgeAlert {
         }
         Ahead best = null;
         for (CarHazards.Hazard h : hazards) {
-            if (h == null || !CarHazards.LOW_BRIDGE.equals(h.kind)
-                    || CarBridges.distanceToLineM(points, h.lat, h.lng) > ON_ROUTE_M) {
+            if (h == null || !CarHazards.LOW_BRIDGE.equals(h.kind)) {
                 continue;
             }
-            double aheadM = CarRoute.alongM(points, h.lat, h.lng) - here;
-            if (aheadM >= 0 && (best == null || aheadM / 1000.0 < best.aheadKm)) {
-                best = new Ahead(h, aheadM / 1000.0);
+            double aheadKm = CarRoute.aheadKm(points, here, h.lat, h.lng, ON_ROUTE_M);
+            if (!Double.isNaN(aheadKm) && (best == null || aheadKm < best.aheadKm)) {
+                best = new Ahead(h, aheadKm);
             }
         }
         return best;

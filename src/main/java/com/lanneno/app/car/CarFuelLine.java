@@ -58,13 +58,11 @@ final class CarFuelLine {
         }
         Pick best = null;
         for (CarFuelPins.Pin pin : pins) {
-            if (!CarFuelPins.showsPrice(pin, now)
-                    || CarBridges.distanceToLineM(points, pin.lat, pin.lng) > CORRIDOR_M
-                    || overFloor(pin, floors)) {
+            if (!CarFuelPins.showsPrice(pin, now) || overFloor(pin, floors)) {
                 continue;
             }
-            double aheadKm = (CarRoute.alongM(points, pin.lat, pin.lng) - here) / 1000.0;
-            if (aheadKm < 0 || aheadKm > REACH_KM) {
+            double aheadKm = CarRoute.aheadKm(points, here, pin.lat, pin.lng, CORRIDOR_M);
+            if (Double.isNaN(aheadKm) || aheadKm > REACH_KM) {
                 continue;
             }
             if (best == null || pin.priceCpl < best.pin.priceCpl

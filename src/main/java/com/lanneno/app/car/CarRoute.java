@@ -185,9 +185,24 @@ final class CarRoute {
     /** Metres along the line from its start to the point's snapped position; NaN without one. */
     static double alongM(List<Point> points, double lat, double lng) {
         Snap snap = snap(points, lat, lng);
-        if (snap == null) {
+        return snap == null ? Double.NaN : alongM(points, snap);
+    }
+
+    /**
+     * Kilometres along the line from {@code hereM} ahead to the point; NaN when the point lies
+     * more than {@code corridorM} off the line, or behind. One snap serves both tests.
+     */
+    static double aheadKm(List<Point> points, double hereM, double lat, double lng,
+            double corridorM) {
+        Snap snap = snap(points, lat, lng);
+        if (snap == null || snap.offsetM > corridorM) {
             return Double.NaN;
         }
+        double aheadM = alongM(points, snap) - hereM;
+        return aheadM >= 0 ? aheadM / 1000.0 : Double.NaN;
+    }
+
+    private static double alongM(List<Point> points, Snap snap) {
         double along = 0;
         for (int i = 0; i < snap.segment && i + 1 < points.size(); i++) {
             along += metres(points.get(i).lat, points.get(i).lng,

@@ -67,12 +67,11 @@ final class CarRouteAhead {
 
     private static void add(List<Stop> out, List<CarRoute.Point> route, double here,
             double reachKm, String label, double lat, double lng, String detail) {
-        if (!CarNearby.isRealCoordinate(lat, lng)
-                || CarBridges.distanceToLineM(route, lat, lng) > reachKm * 1000) {
+        if (!CarNearby.isRealCoordinate(lat, lng)) {
             return;
         }
-        double along = (CarRoute.alongM(route, lat, lng) - here) / 1000.0;
-        if (along >= 0) {
+        double along = CarRoute.aheadKm(route, here, lat, lng, reachKm * 1000);
+        if (!Double.isNaN(along)) {
             out.add(new Stop(label, lat, lng, along, detail));
         }
     }
